@@ -1,0 +1,122 @@
+package com.lambda;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.media.MediaScannerConnection;
+import android.os.Environment;
+
+import com.appbrain.d_2;
+import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.h;
+import com.lambda.downloader.receivers.DownloadCompleteReceiver;
+import com.lambda_apps.insta_fb_vid_dlder.R;
+import com.reporting.errors.ErrorLogger;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class LambdaApp extends Application {
+    HashMap<TrackerType, h> trackers = new HashMap<TrackerType, h>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        io.fabric.sdk.android.c.a(this, new ErrorLogger());
+        com.thefinestartist.a_2.a(getApplicationContext());
+
+        try {
+            // Any failure here is ignored so the rest of the startup sequence still runs.
+            com.google.android.gms.ads.h.a(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
+        } catch (Exception ex){}
+
+        d_2.b(getApplicationContext());
+
+        setupGlobalTracker();
+        setupAppTracker();
+        registerReceiver(new DownloadCompleteReceiver(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        scanDownloadedFiles();
+    }
+
+    public enum TrackerType {
+        APP_TRACKER,
+        GLOBAL_TRACKER,
+        ECOMMERCE_TRACKER
+    }
+
+    /**
+     * Builds each tracker once and caches it by type. Synchronized so two threads cannot build
+     * separate trackers for the same type. Any type other than the app and global ones gets the
+     * ecommerce configuration.
+     */
+    synchronized public h getTracker(TrackerType trackerId) {
+        if (!trackers.containsKey(trackerId)) {
+            d analytics = d.a((Context) this);
+            analytics.f().a(0);
+            h t;
+            if (trackerId == TrackerType.APP_TRACKER) {
+                t = analytics.a(getString(R.string.app_tracker));
+            } else if (trackerId == TrackerType.GLOBAL_TRACKER) {
+                t = analytics.a(R.xml.global_tracker);
+            } else
+                t = analytics.a(R.xml.ecommerce_tracker);
+            t.c(true);
+            trackers.put(trackerId, t);
+        }
+        return trackers.get(trackerId);
+    }
+
+    public void setupGlobalTracker() {
+        h tracker = getTracker(TrackerType.GLOBAL_TRACKER);
+        tracker.b(true);
+
+        tracker.a(new e.a_2().a(getString(com.wooplr.spotlight.R.string.app_name)).a());
+    }
+
+    public void setupAppTracker() {
+        h tracker = getTracker(TrackerType.APP_TRACKER);
+        tracker.b(true);
+        tracker.a(new e.a_2().a(getString(com.wooplr.spotlight.R.string.app_name)).a());
+    }
+
+    /**
+     * Uses the app tracker, creating it on first use if setup has not run yet.
+     */
+    public void trackScreen(String screenName) {
+        h tracker = getTracker(TrackerType.APP_TRACKER);
+        tracker.a(new e.a_2().a(screenName).a());
+    }
+
+    // Lets the media scanner index the files already stored in the app's folder
+    private void scanDownloadedFiles() {
+        // Runs on its own thread so listing and scanning stay off the main thread. Any exception
+        // is logged, never thrown.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    File dir = new File(Environment.getExternalStorageDirectory(), getPackageName());
+                    // Only direct entries are collected. Subfolders are passed as paths and are
+                    // not walked.
+                    if (dir.isDirectory() && dir.listFiles().length != 0) {
+                        ArrayList<String> files = new ArrayList<>();
+                        File[] dirFiles = dir.listFiles();
+                        for (File file : dirFiles) {
+                            files.add(file.getAbsolutePath());
+                        }
+                        String[] strs = new String[files.size()];
+                        strs = files.toArray(strs);
+                        // With null MIME types the scanner infers them from the file extensions. A
+                        // null callback means no completion notice.
+                        MediaScannerConnection.scanFile(getApplicationContext(), strs, null, null);
+                    }
+                } catch ( Exception ex ){
+                    ErrorLogger.logException(ex);
+                }
+            }
+        }).start();
+    }
+}
