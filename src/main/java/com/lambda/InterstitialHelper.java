@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.g;
 import com.lambda_apps.insta_fb_vid_dlder.R;
 import com.reporting.errors.ErrorLogger;
@@ -34,7 +34,7 @@ public class InterstitialHelper {
             interstitial = new g(appContext);
             interstitial.a(activity.getString(R.string.interstatial_id));
 
-            final c_2 request = new c_2.a_2().a();
+            final AdRequest request = new AdRequest.Builder().build();
             final Handler handler = new Handler(appContext.getMainLooper());
             interstitial.a(new com.google.android.gms.ads.a_2() {
                 @Override

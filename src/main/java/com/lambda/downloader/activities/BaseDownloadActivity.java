@@ -3,7 +3,7 @@ package com.lambda.downloader.activities;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 
 import com.lambda.downloader.receivers.DownloadResultReceiver;
 
@@ -11,7 +11,7 @@ import com.lambda.downloader.receivers.DownloadResultReceiver;
  * Receives download success and failure broadcasts only while resumed. It registers in onResume
  * and unregisters from onPause onward.
  */
-public class BaseDownloadActivity extends d {
+public class BaseDownloadActivity extends AppCompatActivity {
     BroadcastReceiver downloadReceiver;
     final String successAction = "com.lambda_apps.insta_fb_vid_dlder.DOWNLOAD_SUCCESSFUL";
     final String failAction = "com.lambda_apps.insta_fb_vid_dlder.DOWNLOAD_FAILED";

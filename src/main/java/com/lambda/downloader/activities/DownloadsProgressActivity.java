@@ -48,7 +48,7 @@ public class DownloadsProgressActivity extends BaseDownloadActivity {
     public void onResume() {
         super.onResume();
         // Adds the stored listener again on every resume, but only when one exists.
-        if (listener != null) AdManagerProvider.get(this.getApplicationContext()).addListener(listener);
+        if (listener != null) AdManagerProvider.getInstance(this.getApplicationContext()).addMarketLink(listener);
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         filter.addAction(downloadStartedAction);
@@ -194,7 +194,7 @@ public class DownloadsProgressActivity extends BaseDownloadActivity {
         InterstitialHelper.tryShow(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((Toolbar) findViewById(R.id.toolbar)).setTitleTextColor(ContextCompat.getColor(
                 getApplicationContext(), R.color.white));
         ((Toolbar) findViewById(R.id.toolbar)).setTitle(getString(R.string.short_app_name));

@@ -40,7 +40,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.appbrain.d_2;
-import com.errors.reporting.ErrorLogger;
+import com.reporting.errors.ErrorLogger;
 import com.lambda.AdManagerProvider;
 import com.lambda.CrossPromotion;
 import com.lambda.InterstitialHelper;
@@ -116,9 +116,9 @@ public class FacebookBrowser extends AppCompatActivity {
 
         topToolbar.setTitle(getString(R.string.browser_string));
         setSupportActionBar(topToolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(R.drawable.ic_action_close);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close);
 
 
         /***
@@ -164,15 +164,15 @@ public class FacebookBrowser extends AppCompatActivity {
             }
         }
 
-        String salt = SignatureHelper.getSignatureKey(getApplicationContext());
-        injectedScript = SignatureHelper.decrypt(new String(encryptedScript), salt);
-        videoUrlMarker = SignatureHelper.decrypt(new String(encryptedVideoMarker), salt);
-        mobileAgentToken = SignatureHelper.decode(new String(encryptedMobileToken), salt);
-        desktopAgentToken = SignatureHelper.decrypt(new String(encryptedDesktopToken), salt);
-        defaultUserAgent = SignatureHelper.decode(new String(encryptedUserAgent), salt);
-        platformToken = SignatureHelper.decrypt(new String(encryptedPlatformToken), salt);
-        platformReplacement = SignatureHelper.decode(new String(encryptedPlatformReplacement), salt);
-        platformEndToken = SignatureHelper.decrypt(new String(encryptedPlatformEnd), salt);
+        String salt = SignatureHelper.getSignatureHash(getApplicationContext());
+        injectedScript = SignatureHelper.applyXorKey(new String(encryptedScript), salt);
+        videoUrlMarker = SignatureHelper.applyXorKey(new String(encryptedVideoMarker), salt);
+        mobileAgentToken = SignatureHelper.xorWithKey(new String(encryptedMobileToken), salt);
+        desktopAgentToken = SignatureHelper.applyXorKey(new String(encryptedDesktopToken), salt);
+        defaultUserAgent = SignatureHelper.xorWithKey(new String(encryptedUserAgent), salt);
+        platformToken = SignatureHelper.applyXorKey(new String(encryptedPlatformToken), salt);
+        platformReplacement = SignatureHelper.xorWithKey(new String(encryptedPlatformReplacement), salt);
+        platformEndToken = SignatureHelper.applyXorKey(new String(encryptedPlatformEnd), salt);
 
 
         View progressView = findViewById(R.id.progressBar);
@@ -344,8 +344,8 @@ public class FacebookBrowser extends AppCompatActivity {
 
         downloadDialog = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.what_you_would_like_to_do));
-        builder.a(getString(R.string.confirm_download), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.what_you_would_like_to_do));
+        builder.setPositiveButton(getString(R.string.confirm_download), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 boolean success = false;
                 String fileName = System.currentTimeMillis() + "";
@@ -375,10 +375,10 @@ public class FacebookBrowser extends AppCompatActivity {
 
                 Toast.makeText(getApplicationContext(), getString(R.string.download_started), Toast.LENGTH_SHORT)
                         .show();
-                adManager.showAd(FacebookBrowser.this);
+                adManager.show(FacebookBrowser.this);
             }
         });
-        builder.b(getString(R.string.watch), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.watch), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 Intent videoPlayer = new Intent(FacebookBrowser.this, VideoPlayerActivity.class);
@@ -389,16 +389,16 @@ public class FacebookBrowser extends AppCompatActivity {
 
             }
         });
-        builder.c(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                adManager.showAd(FacebookBrowser.this);
+                adManager.show(FacebookBrowser.this);
             }
         });
 
-        builder.a(true);
-        downloadDialog = builder.b();
+        builder.setCancelable(true);
+        downloadDialog = builder.create();
     }
 
     private String extractVideoUrl(String urlString) {
@@ -557,7 +557,7 @@ public class FacebookBrowser extends AppCompatActivity {
                             if (!errorDialogShown) {
                                 errorDialogShown = true;
 
-                                AlertDialog alertDialog = new AlertDialog.Builder(FacebookBrowser.this).b();
+                                AlertDialog alertDialog = new AlertDialog.Builder(FacebookBrowser.this).create();
                                 alertDialog.setTitle(getString(R.string.error_occurred));
                                 alertDialog.setMessage(getString(R.string.error_desc));
                                 alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
@@ -588,7 +588,7 @@ public class FacebookBrowser extends AppCompatActivity {
                             currentUrl = failingUrl;
                             if (!errorDialogShown) {
                                 errorDialogShown = true;
-                                AlertDialog alertDialog = new AlertDialog.Builder(FacebookBrowser.this).b();
+                                AlertDialog alertDialog = new AlertDialog.Builder(FacebookBrowser.this).create();
                                 alertDialog.setTitle(getString(R.string.error_occurred));
                                 alertDialog.setMessage(getString(R.string.error_desc));
                                 alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,

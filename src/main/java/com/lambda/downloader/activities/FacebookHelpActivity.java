@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 
 import com.github.paolorotolo.appintro.AppIntro2;
-import com.github.paolorotolo.appintro.ImagesAppIntro2Fragment;
+import com.github.paolorotolo.appintro.AppIntro2Fragment;
 import com.lambda_apps.insta_fb_vid_dlder.R;
 
 /**
@@ -21,14 +21,14 @@ public class FacebookHelpActivity extends AppIntro2 {
         canCancel = getIntent().getBooleanExtra("canCancel", true);
         skipButtonEnabled = canCancel;
         setButtonState(skipButton, canCancel);
-        addSlide(ImagesAppIntro2Fragment.newNormalInstance(
+        addSlide(AppIntro2Fragment.newInstance(
                 getString(R.string.facebook_step_1_title), getString(R.string.facebook_step_1_desc),
                 R.drawable.facebook_tutorial_1, Color.parseColor("#FF3C5A99")));
 
-        addSlide(ImagesAppIntro2Fragment.newNormalInstance(
+        addSlide(AppIntro2Fragment.newInstance(
                 getString(R.string.facebook_step_2_title), getString(R.string.facebook_step_2_desc),
                 R.drawable.facebook_tutorial_2, Color.parseColor("#FF02BCD4")));
-        addSlide(ImagesAppIntro2Fragment.newNormalInstance(
+        addSlide(AppIntro2Fragment.newInstance(
                 getString(R.string.facebook_step_3_title), getString(R.string.facebook_step_3_desc),
                 R.drawable.facebook_tutorial_3, Color.parseColor("#FFBB8A31")));
     }

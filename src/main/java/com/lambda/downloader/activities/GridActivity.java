@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.appbrain.d_2;
-import com.crash.reporting.ErrorLogger;
+import com.reporting.errors.ErrorLogger;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.lambda.AdManagerProvider;
@@ -78,7 +78,7 @@ public class GridActivity extends AppCompatActivity {
 
                 final AlertDialog.Builder dial = new AlertDialog.Builder(
                         GridActivity.this);
-                        dial.b(inflatedView);
+                        dial.setView(inflatedView);
 
                 final EditText input = (EditText) inflatedView.findViewById(R.id.rename_edittext);
 
@@ -86,9 +86,9 @@ public class GridActivity extends AppCompatActivity {
                 // here.
                 input.setText(item.getTitle().substring(0,item.getTitle().indexOf(".mp4")));
 
-                dial.a(true);
+                dial.setCancelable(true);
 
-                dial.a(R.string.rename_dialog_ok,
+                dial.setPositiveButton(R.string.rename_dialog_ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -104,7 +104,7 @@ public class GridActivity extends AppCompatActivity {
 
                             }
                         })
-                        .b(R.string.rename_dialog_cancel,
+                        .setNegativeButton(R.string.rename_dialog_cancel,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -112,7 +112,7 @@ public class GridActivity extends AppCompatActivity {
                                     }
                                 });
 
-        final AlertDialog alertDial = dial.b();
+        final AlertDialog alertDial = dial.create();
 
         // Once the field gains focus, the dialog window asks for the soft keyboard to stay
         // visible, so it opens without a second tap.
@@ -151,15 +151,15 @@ public class GridActivity extends AppCompatActivity {
 
         final AlertDialog.Builder dial = new AlertDialog.Builder(
                 GridActivity.this);
-        dial.b(inflatedView);
+        dial.setView(inflatedView);
 
         final EditText input = (EditText) inflatedView.findViewById(R.id.rename_edittext);
 
         input.setText(item.getTitle().substring(0,item.getTitle().indexOf(".jpg")));
 
-        dial.a(true);
+        dial.setCancelable(true);
 
-        dial.a(R.string.rename_dialog_ok,
+        dial.setPositiveButton(R.string.rename_dialog_ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -175,7 +175,7 @@ public class GridActivity extends AppCompatActivity {
 
                     }
                 })
-                .b(R.string.rename_dialog_cancel,
+                .setNegativeButton(R.string.rename_dialog_cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -183,7 +183,7 @@ public class GridActivity extends AppCompatActivity {
                             }
                         });
 
-        final AlertDialog alertDial = dial.b();
+        final AlertDialog alertDial = dial.create();
 
         input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -323,7 +323,7 @@ public class GridActivity extends AppCompatActivity {
                         getResources().getString(R.string.delete_option), getResources().getString(R.string.renameFile), getResources().getString(R.string.cancel_option) };
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.a(items, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -390,7 +390,7 @@ public class GridActivity extends AppCompatActivity {
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -401,10 +401,10 @@ public class GridActivity extends AppCompatActivity {
         final AlertDialog.Builder chooseCin =
                 new AlertDialog.Builder(
                         this);
-        chooseCin.b(
+        chooseCin.setMessage(
                 getResources().getString(R.string.delete_alert));
 
-        chooseCin.a(getString(R.string.confirm_yes),
+        chooseCin.setPositiveButton(getString(R.string.confirm_yes),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -417,7 +417,7 @@ public class GridActivity extends AppCompatActivity {
                         catch(Exception e){}
                         try{
                             deleteMediaEntry(item,null);
-                            mediaAdapter.removeMediaItem(item);
+                            mediaAdapter.removeItem(item);
 
                             // The "no videos" text follows the adapter count after the removal.
                             if(mediaAdapter.getCount() > 0){
@@ -434,7 +434,7 @@ public class GridActivity extends AppCompatActivity {
                     }
                 });
 
-        chooseCin.b(getString(R.string.confirm_no),
+        chooseCin.setNegativeButton(getString(R.string.confirm_no),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dial, int i) {
@@ -442,7 +442,7 @@ public class GridActivity extends AppCompatActivity {
                     }
                 });
         if (item != null) {
-            chooseCin.c();
+            chooseCin.show();
         }
     }
 
@@ -644,7 +644,7 @@ public class GridActivity extends AppCompatActivity {
             }
         });
 
-        AdManagerProvider.getInstance(getApplicationContext()).register(this);
+        AdManagerProvider.getInstance(getApplicationContext()).showIfNeeded(this);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.gridToolbar);
         toolbar.setTitle(getString(R.string.short_app_name));

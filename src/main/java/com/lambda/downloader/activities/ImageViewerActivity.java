@@ -25,8 +25,8 @@ public class ImageViewerActivity extends AppCompatActivity {
 
 		// Shows the action bar's home control, which onOptionsItemSelected treats as close.
 		if(getSupportActionBar()!=null) {
-			getSupportActionBar().a(true);
-			getSupportActionBar().c(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		final LinearLayout adsLayout =

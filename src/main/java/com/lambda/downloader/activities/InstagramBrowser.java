@@ -1,7 +1,7 @@
 package com.lambda.downloader.activities;
 
-import utils.FileUtils;
-import utils.MediaUtils;
+import util.FileUtils;
+import util.MediaUtils;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -96,14 +96,14 @@ public class InstagramBrowser extends BaseDownloadActivity {
             prefs.edit().putInt("my_first_time1", ++counter).apply();
         }
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.browser_string));
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(R.drawable.ic_action_close);
-        getSupportActionBar().a(getResources().getString(R.string.mn_instaapi));
-        exampleText = findViewById(R.id.example);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close);
+        getSupportActionBar().setSubtitle(getResources().getString(R.string.mn_instaapi));
+        exampleText = (TextView) findViewById(R.id.example);
 
         // Html.fromHtml(String) is deprecated from API 24. FROM_HTML_MODE_LEGACY keeps the same
         // parsing on newer devices.
@@ -112,9 +112,9 @@ public class InstagramBrowser extends BaseDownloadActivity {
         } else {
             exampleText.setText(Html.fromHtml("<b><font>Example:</font></b> https://www.instagram.com/p/XXXXXXXX"));
         }
-        urlInput = this.findViewById(R.id.webobo);
-        downloadButton = this.findViewById(R.id.btndl);
-        showButton = this.findViewById(R.id.btnshow);
+        urlInput = (EditText) this.findViewById(R.id.webobo);
+        downloadButton = (Button) this.findViewById(R.id.btndl);
+        showButton = (Button) this.findViewById(R.id.btnshow);
 
         progressDialog = new ProgressDialog(this);
 
@@ -279,14 +279,14 @@ public class InstagramBrowser extends BaseDownloadActivity {
             }
             bundle.putString("desc", caption);
             downloadDialog.setArguments(bundle);
-            // If showing throws, one more attempt follows fm.a().d(). A second failure only shows
-            // a toast.
+            // If showing throws, one more attempt follows an empty
+            // commitAllowingStateLoss(). A second failure only shows a toast.
             try {
-                downloadDialog.a(fm, "fragment_info");
+                downloadDialog.show(fm, "fragment_info");
             } catch (Exception e) {
                 try {
-                    fm.a().d();
-                    downloadDialog.a(fm, "fragment_info");
+                    fm.beginTransaction().commitAllowingStateLoss();
+                    downloadDialog.show(fm, "fragment_info");
                 } catch (Exception exs) {
                     Toast.makeText(InstagramBrowser.this, "something going wrong. please try again!", Toast.LENGTH_LONG).show();
                 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.github.paolorotolo.appintro.AppIntro2;
-import com.github.paolorotolo.appintro.ImagesAppIntro2Fragment;
+import com.github.paolorotolo.appintro.AppIntro2Fragment;
 import com.lambda_apps.insta_fb_vid_dlder.R;
 
 /**
@@ -26,10 +26,10 @@ public class InstagramHelpActivity extends AppIntro2 {
         canCancel = getIntent().getBooleanExtra("canCancel", true);
         skipButtonEnabled = canCancel;
         setButtonState(skipButton, canCancel);
-        addSlide(ImagesAppIntro2Fragment.newNormalInstance(getString(R.string.instagram_step_1_title), getString(R.string.instagram_step_1_desc), R.drawable.instagram_tutorial_1, Color.parseColor("#FF3C5A99")));
-        addSlide(ImagesAppIntro2Fragment.newNormalInstance(getString(R.string.instagram_step_2_title), getString(R.string.instagram_step_2_desc), R.drawable.instagram_tutorial_2, Color.parseColor("#FF02BCD4")));
-        addSlide(ImagesAppIntro2Fragment.newNormalInstance(getString(R.string.instagram_step_3_title), getString(R.string.instagram_step_3_desc), R.drawable.instagram_tutorial_3, Color.parseColor("#FFBB8A31")));
-        addSlide(ImagesAppIntro2Fragment.newNormalInstance(getString(R.string.instagram_step_4_title), getString(R.string.instagram_step_4_desc), R.drawable.instagram_tutorial_4, Color.parseColor("#FFBB8A31")));
+        addSlide(AppIntro2Fragment.newInstance(getString(R.string.instagram_step_1_title), getString(R.string.instagram_step_1_desc), R.drawable.instagram_tutorial_1, Color.parseColor("#FF3C5A99")));
+        addSlide(AppIntro2Fragment.newInstance(getString(R.string.instagram_step_2_title), getString(R.string.instagram_step_2_desc), R.drawable.instagram_tutorial_2, Color.parseColor("#FF02BCD4")));
+        addSlide(AppIntro2Fragment.newInstance(getString(R.string.instagram_step_3_title), getString(R.string.instagram_step_3_desc), R.drawable.instagram_tutorial_3, Color.parseColor("#FFBB8A31")));
+        addSlide(AppIntro2Fragment.newInstance(getString(R.string.instagram_step_4_title), getString(R.string.instagram_step_4_desc), R.drawable.instagram_tutorial_4, Color.parseColor("#FFBB8A31")));
     }
 
     @Override

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.appbrain.AppBrainBanner;
 import com.appbrain.d_2;
-import com.crash.logging.ErrorLogger;
+import com.reporting.errors.ErrorLogger;
 import com.github.rtoshiro.view.video.FullscreenVideoLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -60,12 +60,12 @@ public class VideoPlayerActivity extends BaseDownloadActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(R.drawable.ic_action_close);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        AdManagerProvider.getInstance(getApplicationContext()).attach(this);
+        AdManagerProvider.getInstance(getApplicationContext()).showIfNeeded(this);
 
         videoLayout = (FullscreenVideoLayout) findViewById(R.id.myVideo);
         videoLayout.setActivity(this);
@@ -105,9 +105,9 @@ public class VideoPlayerActivity extends BaseDownloadActivity {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 try {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(VideoPlayerActivity.this);
-                    builder.b(getString(R.string.cannot_play_vid));
-                    builder.a(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(VideoPlayerActivity.this);
+                    builder.setMessage(getString(R.string.cannot_play_vid));
+                    builder.setPositiveButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -115,7 +115,7 @@ public class VideoPlayerActivity extends BaseDownloadActivity {
 
                         }
                     });
-                    builder.c();
+                    builder.show();
                 } catch(Exception e){}
 
                 return true;
@@ -125,8 +125,8 @@ public class VideoPlayerActivity extends BaseDownloadActivity {
         videoLayout.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                videoLayout.l();
-                videoLayout.h();
+                videoLayout.hideControls();
+                videoLayout.start();
             }
         });
 
@@ -161,9 +161,9 @@ public class VideoPlayerActivity extends BaseDownloadActivity {
         // swaps which item gets hidden.
         shareItem = menu.getItem(0);
         downloadItem = menu.getItem(1);
-        // Exactly one of share and download is offered: share for streamed videos, download
-        // otherwise.
-        if(streamed){
+        // Exactly one of share and download is offered: download for streamed videos, which
+        // DownloadManager can fetch, share for local files.
+        if(!streamed){
             downloadItem.setVisible(false);
             downloadItem.setEnabled(false);
             shareItem.setVisible(true);
@@ -225,9 +225,9 @@ public class VideoPlayerActivity extends BaseDownloadActivity {
      * storage.
      */
     private void downloadVideo(){
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(VideoPlayerActivity.this);
-        builder.b(getString(R.string.download_dialog_msg));
-        builder.a(getString(R.string.confirm_yes), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(VideoPlayerActivity.this);
+        builder.setMessage(getString(R.string.download_dialog_msg));
+        builder.setPositiveButton(getString(R.string.confirm_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 File targetDir = new File(Environment.getExternalStorageDirectory(), getPackageName());
@@ -274,13 +274,13 @@ public class VideoPlayerActivity extends BaseDownloadActivity {
                 Toast.makeText(getApplicationContext(), getString(R.string.download_started), Toast.LENGTH_LONG).show();
             }
         });
-        builder.b(getString(R.string.confirm_no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.confirm_no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
 
     }
 

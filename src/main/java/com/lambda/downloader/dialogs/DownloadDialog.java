@@ -1117,10 +1117,11 @@ public class DownloadDialog extends DialogFragment {
                                 (((double) (i + 1) / (double) urls.size())
                                         * 100)));
 
-                        // relative segment paths are resolved against the first playlist's host
+                        // relative segment paths are resolved against this task's own playlist
+                        // host and port
                         if (!urls.get(i).startsWith("http")) {
                             try {
-                                urls.set(i, MediaUtils.buildBaseUrl(new URL(m3u8Urls.get(0)).getProtocol(), new URL(m3u8Urls.get(0)).getHost()) + urls.get(i));
+                                urls.set(i, MediaUtils.buildBaseUrl(new URL(params[0]).getProtocol(), new URL(params[0]).getAuthority()) + urls.get(i));
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
                             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
-import com.crash.logging.ErrorLogger;
+import com.reporting.errors.ErrorLogger;
 
 /**
  * Adds a file to the media store and notifies observers of its content URI.

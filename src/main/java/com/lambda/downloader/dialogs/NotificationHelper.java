@@ -15,12 +15,12 @@ public class NotificationHelper {
     private NotificationManager notificationManager;
     private PendingIntent contentIntent;
     private CharSequence contentTitle;
-    private android.support.v4.app.z.c builder;
+    private android.support.v4.app.NotificationCompat.Builder builder;
     private Notification notification;
 
     public NotificationHelper (Context context){
         this.context = context;
-        builder = new android.support.v4.app.z.c(this.context);
+        builder = new android.support.v4.app.NotificationCompat.Builder(this.context);
     }
 
     /**
@@ -37,15 +37,15 @@ public class NotificationHelper {
         contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
 
         builder
-                .a(android.R.drawable.stat_sys_download)
-                .a(contentTitle)
-                .b("0% complete")
-                .a(contentIntent)
-                .b(true)
-                .a(System.currentTimeMillis())
-                .a(true);
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle(contentTitle)
+                .setContentText("0% complete")
+                .setContentIntent(contentIntent)
+                .setOngoing(true)
+                .setWhen(System.currentTimeMillis())
+                .setOnlyAlertOnce(true);
 
-        notification = builder.a();
+        notification = builder.build();
         notificationManager.notify(notificationId, notification);
     }
 
@@ -55,14 +55,14 @@ public class NotificationHelper {
      */
     public void updateProgress(int progress){
         builder
-                .a(android.R.drawable.stat_sys_download)
-                .a(contentTitle)
-                .b(String.valueOf(progress) + "% complete")
-                .a(contentIntent)
-                .a(System.currentTimeMillis())
-                .b(true)
-                .a(true);
-        notification = builder.a();
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle(contentTitle)
+                .setContentText(String.valueOf(progress) + "% complete")
+                .setContentIntent(contentIntent)
+                .setWhen(System.currentTimeMillis())
+                .setOngoing(true)
+                .setOnlyAlertOnce(true);
+        notification = builder.build();
         notificationManager.notify(notificationId, notification);
     }
 }

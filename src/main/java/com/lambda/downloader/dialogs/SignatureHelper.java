@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.util.Base64;
 
-import com.crash.logging.ErrorLogger;
+import com.reporting.errors.ErrorLogger;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

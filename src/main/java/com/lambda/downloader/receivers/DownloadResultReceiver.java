@@ -12,7 +12,7 @@ import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.widget.TextView;
 
-import com.errors.logging.ErrorLogger;
+import com.reporting.errors.ErrorLogger;
 import com.lambda.LambdaApp;
 import com.lambda.downloader.activities.VideoPlayerActivity;
 import com.lambda.downloader.dialogs.DownloadTask;
@@ -51,10 +51,9 @@ public class DownloadResultReceiver extends BroadcastReceiver
 				}
 			} else if (action.equals(failureAction))
 			{
-				String filePath = intent.getExtras().getString("filePath");
 				String fileUrl = intent.getExtras().getString("fileUrl");
-				// Both extras must be present and non-empty, otherwise no snackbar is shown.
-				if (filePath != null && fileUrl != null && !filePath.equals("") && !fileUrl.equals(""))
+				// The URL must be present and non-empty, otherwise no snackbar is shown.
+				if (fileUrl != null && !fileUrl.equals(""))
 				{
 					showDownloadFailedSnackbar(activity, fileUrl);
 				}
