@@ -50,10 +50,7 @@ public class AppStartTest {
         GridActivity grid = Robolectric.buildActivity(GridActivity.class, next).setup().get();
         System.out.println("Screen: " + grid.getClass().getSimpleName());
         TextView empty = (TextView) grid.findViewById(R.id.noVideosTextView);
-        for (int i = 0; i < 100 && !empty.isShown(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestSupport.waitFor(empty::isShown);
         GridView gridView = (GridView) grid.findViewById(R.id.videosGrid);
         System.out.println("Gallery: " + gridView.getCount() + " item(s); shows \"" + empty.getText() + "\"");
         assertTrue(empty.isShown());
