@@ -1137,14 +1137,15 @@ public class DownloadDialog extends DialogFragment {
                         byte[] buf = new byte[1024];
                         int n;
                         while (-1 != (n = in.read(buf))) {
-                            // A cancel during a segment stops reading early, but the bytes read so
-                            // far are still appended below.
+                            // A cancel during a segment stops reading early, and the bytes read so
+                            // far are dropped, so the stop button's delete is not undone.
                             if (isCancelled()) break;
                             out.write(buf, 0, n);
                         }
 
                         out.close();
                         in.close();
+                        if (isCancelled()) return "done";
 
                         byte[] response = out.toByteArray();
 
