@@ -1,4 +1,4 @@
-// Stand-in for the AppBrain banner: an empty View that layouts can hold.
+// Stand-in for the AppBrain banner: an empty View that layouts can hold, measured as an empty banner (no height of its own).
 package com.appbrain;
 
 import android.content.Context;
@@ -13,5 +13,10 @@ public class AppBrainBanner extends View {
 
     public AppBrainBanner(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
     }
 }

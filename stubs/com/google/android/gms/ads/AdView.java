@@ -1,4 +1,4 @@
-// Stand-in for the ad service's banner: an empty View that layouts can hold; a load only keeps the request.
+// Stand-in for the ad service's banner: an empty View that layouts can hold, measured as an empty banner (no height of its own); a load only keeps the request.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -19,5 +19,10 @@ public class AdView extends View {
 
     public void loadAd(AdRequest request) {
         this.request = request;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
     }
 }

@@ -133,6 +133,8 @@ public class GridActivityTest {
         assertEquals("middle.mp4", title(grid, 1));
         assertEquals("old.mp4", title(grid, 2));
         assertFalse(media.tables.get(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).containsKey(9L));
+        assertTrue(TestSupport.waitFor(() -> grid.getChildCount() == 3));
+        assertTrue(grid.getHeight() > 0 && grid.getChildAt(0).getHeight() > 0);
     }
 
     @Test

@@ -70,6 +70,7 @@ public class VideoPlayerActivityTest {
         Menu menu = ((Toolbar) player.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.action_share).isVisible());
         assertFalse(menu.findItem(R.id.action_download).isVisible());
+        assertTrue(player.findViewById(R.id.myVideo).getHeight() > 0);
 
         ((FullscreenVideoLayout) player.findViewById(R.id.myVideo)).onError(null, 1, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
