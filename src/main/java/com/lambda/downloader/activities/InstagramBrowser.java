@@ -40,7 +40,7 @@ import java.util.Arrays;
 
 /**
  * Screen that takes a post link from the field, the clipboard or a shared intent, fetches that
- * page, and passes the og:video / og:image links it finds to DownloadDialog.
+ * page, and passes the og:video / og:image links and .m3u8 playlists it finds to DownloadDialog.
  */
 public class InstagramBrowser extends BaseDownloadActivity {
 
@@ -409,6 +409,9 @@ public class InstagramBrowser extends BaseDownloadActivity {
             //extract urls from page:
             videoUrls = FileUtils.findAll(pageHtml, "property=\"og:video\" content=\"([^\"]+)\"");
             imageUrls = FileUtils.findAll(pageHtml, "property=\"og:image\" content=\"([^\"]+)\"");
+            // HLS playlists go to the stream rows, not the video rows.
+            m3u8Urls = FileUtils.findAll(pageHtml, "(https?://[^\\s\"'<>]+\\.m3u8(\\?[^\\s\"'<>]*)?)");
+            videoUrls.removeAll(m3u8Urls);
             // The pattern needs a space after the colon: "caption": "hi" matches, "caption":"hi"
             // does not.
             caption = FileUtils.findFirst(pageHtml, "\"caption\": \"([^\"]+)\"");

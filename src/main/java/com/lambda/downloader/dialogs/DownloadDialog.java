@@ -346,9 +346,9 @@ public class DownloadDialog extends DialogFragment {
         m3u8Urls.clear();
         m3u8Urls.addAll(nodups2);
 
-        // Counted after duplicates are removed. Each started image or video download decrements it
-        // in startDownload.
-        remainingCount = imageUrls.size() + videoUrls.size();
+        // The rows shown, counted after duplicates are removed. Each started image or video
+        // download decrements it in startDownload.
+        remainingCount = Math.min(imageUrls.size(), 4) + Math.min(videoUrls.size(), 3);
         // Only the first four image URLs get a row; the rest have no button. Videos and streams
         // below stop at three.
         for (int i = 0; i < imageUrls.size(); i++) {
