@@ -348,7 +348,7 @@ public class FacebookBrowser extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.confirm_download), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 boolean success = false;
-                String fileName = System.currentTimeMillis() + "";
+                String fileName = System.currentTimeMillis() + ".mp4";
 
                 try {
                     DownloadManager dMgr = (DownloadManager) getApplicationContext()

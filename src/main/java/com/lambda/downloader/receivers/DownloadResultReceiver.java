@@ -20,6 +20,8 @@ import com.lambda_apps.insta_fb_vid_dlder.R;
 
 import java.io.File;
 
+import util.MediaUtils;
+
 /**
  * Shows a snackbar on the given activity for the app's own success and failure broadcasts. It
  * needs that activity's content view to attach to.
@@ -114,8 +116,8 @@ public class DownloadResultReceiver extends BroadcastReceiver
 					{
 						String fileName;
 						// The retry file is named by the current time in milliseconds, e.g.
-						// "<millis>.jpg". Any URL not ending in .mp4 is treated as a JPEG.
-						if (url.endsWith(".mp4"))
+						// "<millis>.jpg". Any URL whose path has no .mp4 is treated as a JPEG.
+						if (MediaUtils.getExtension(url).equals(".mp4"))
 						{
 							fileName = System.currentTimeMillis() + ".mp4";
 						} else
@@ -128,7 +130,7 @@ public class DownloadResultReceiver extends BroadcastReceiver
 							DownloadManager manager = (DownloadManager) activity.getApplicationContext()
 									.getSystemService(Context.DOWNLOAD_SERVICE);
 							DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-							if (url.endsWith(".mp4"))
+							if (MediaUtils.getExtension(url).equals(".mp4"))
 							{
 								request.setMimeType("video/mp4");
 							} else

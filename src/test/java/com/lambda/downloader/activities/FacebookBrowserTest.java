@@ -52,8 +52,9 @@ public class FacebookBrowserTest {
 
         DownloadManager.Request request = shadowOf(browser.getSystemService(DownloadManager.class)).getRequest(0);
         assertEquals(VIDEO, shadowOf(request).getUri().toString());
-        assertEquals(new File(Environment.getExternalStorageDirectory(), browser.getPackageName()),
-                new File(shadowOf(request).getDestination().getPath()).getParentFile());
+        File saved = new File(shadowOf(request).getDestination().getPath());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), browser.getPackageName()), saved.getParentFile());
+        assertTrue(saved.getName().endsWith(".mp4"));
         assertTrue(shadowOf(browser.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.lambda_apps.insta_fb_vid_dlder.DOWNLOAD_STARTED".equals(i.getAction())));
         assertEquals(browser.getString(R.string.download_started), ShadowToast.getTextOfLatestToast());

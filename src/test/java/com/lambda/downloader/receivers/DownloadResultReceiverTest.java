@@ -54,13 +54,14 @@ public class DownloadResultReceiverTest {
     }
 
     @Test
-    public void failureSnackbarRetryQueuesUrlAgain() throws Exception {
-        String url = "http://127.0.0.1:1/b.mp4";
+    public void failureSnackbarRetryQueuesUrlAgainTypedByItsPath() throws Exception {
+        String url = "http://127.0.0.1:1/b.mp4?efg=1";
         snackbarAction(new Intent("com.lambda_apps.insta_fb_vid_dlder.DOWNLOAD_FAILED").putExtra("fileUrl", url),
                 activity.getString(R.string.download_failed_snack)).performClick();
         DownloadManager.Request request = shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(0);
         assertEquals(url, shadowOf(request).getUri().toString());
-        assertEquals(new File(Environment.getExternalStorageDirectory(), activity.getPackageName()),
-                new File(shadowOf(request).getDestination().getPath()).getParentFile());
+        File saved = new File(shadowOf(request).getDestination().getPath());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), activity.getPackageName()), saved.getParentFile());
+        assertTrue(saved.getName().endsWith(".mp4"));
     }
 }
