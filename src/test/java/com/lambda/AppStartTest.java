@@ -52,7 +52,8 @@ public class AppStartTest {
         TextView empty = (TextView) grid.findViewById(R.id.noVideosTextView);
         TestSupport.waitFor(empty::isShown);
         GridView gridView = (GridView) grid.findViewById(R.id.videosGrid);
-        System.out.println("Gallery: " + gridView.getCount() + " item(s); shows \"" + empty.getText() + "\"");
-        assertTrue(empty.isShown());
+        System.out.println("Gallery: " + gridView.getCount() + " item(s) in a " + gridView.getWidth() + "x"
+                + gridView.getHeight() + " px grid; shows \"" + empty.getText() + "\" " + empty.getHeight() + " px high");
+        assertTrue(empty.isShown() && empty.getHeight() > 0);
     }
 }
