@@ -1070,6 +1070,7 @@ public class DownloadDialog extends DialogFragment {
 
                 if (redirect) {
                     url = urlConnection.getHeaderField("Location");
+                    urlConnection.disconnect();
                     urlConnection = (HttpURLConnection) new URL(url).openConnection();
                     // The redirected request always uses GET, whatever method params[1] asked for.
                     urlConnection.setRequestMethod("get".toUpperCase());
@@ -1157,9 +1158,12 @@ public class DownloadDialog extends DialogFragment {
                         fos.write(response);
                         fos.close();
                     } catch (IOException e) {
+                        // A segment that cannot be fetched or written fails the whole download.
                         e.printStackTrace();
+                        return "";
                     } catch (Exception e) {
                         e.getStackTrace();
+                        return "";
                     }
                 }
                 r = "done";

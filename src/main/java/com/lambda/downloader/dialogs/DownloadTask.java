@@ -59,8 +59,8 @@ public class DownloadTask extends AsyncTask<Integer, Integer, File> {
     }
 
     /**
-     * A non-null result means the target File was constructed, not that the copy completed. Only
-     * failures before that point yield null.
+     * A non-null result means the copy completed. Any failure, before or during the copy, yields
+     * null.
      */
     protected File download(Integer... integers){
         File file = null;
@@ -96,9 +96,9 @@ public class DownloadTask extends AsyncTask<Integer, Integer, File> {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // Percent from bytes so far, e.g. 51200 of 204800 gives 25. The long
-                    // arithmetic avoids int overflow past about 21 MB. A length of -1 gives
-                    // negative values, and 0 throws, which ends the copy in the catch.
-                    publishProgress((int) (total * 100 / lenghtOfFile));
+                    // arithmetic avoids int overflow past about 21 MB. An unknown (-1) or zero
+                    // length publishes no percent.
+                    if (lenghtOfFile > 0) publishProgress((int) (total * 100 / lenghtOfFile));
 
                     // writing data to file
                     output.write(data, 0, count);
@@ -112,6 +112,7 @@ public class DownloadTask extends AsyncTask<Integer, Integer, File> {
                 input.close();
             } catch(Exception e){
                 e.printStackTrace();
+                file = null;
             }
         } catch (Exception e){
             e.printStackTrace();

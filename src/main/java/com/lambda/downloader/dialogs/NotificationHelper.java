@@ -34,7 +34,7 @@ public class NotificationHelper {
     public void show(String title){
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         contentTitle = title;
-        contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+        contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 
         builder
                 .setSmallIcon(android.R.drawable.stat_sys_download)

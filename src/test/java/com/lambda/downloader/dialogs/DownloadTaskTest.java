@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -47,6 +50,10 @@ public class DownloadTaskTest {
             assertEquals("com.lambda_apps.insta_fb_vid_dlder.DOWNLOAD_SUCCESSFUL", done.getAction());
             assertEquals(saved.getAbsolutePath(), done.getStringExtra("filePath"));
             assertArrayEquals(video, Files.readAllBytes(saved.toPath()));
+
+            assertTrue(new File(saved.getParentFile(), "taken.mp4").mkdir());
+            Intent unwritable = result(TestSupport.baseUrl(server) + "/v.mp4", "taken.mp4");
+            assertEquals("com.lambda_apps.insta_fb_vid_dlder.DOWNLOAD_FAILED", unwritable.getAction());
         } finally {
             server.stop(0);
         }
@@ -54,5 +61,13 @@ public class DownloadTaskTest {
         Intent failed = result("http://127.0.0.1:1/x.mp4", "g.mp4");
         assertEquals("com.lambda_apps.insta_fb_vid_dlder.DOWNLOAD_FAILED", failed.getAction());
         assertEquals("http://127.0.0.1:1/x.mp4", failed.getStringExtra("fileUrl"));
+    }
+
+    @Test
+    public void progressNotificationIntentCannotBeFilledInByOthers() {
+        new NotificationHelper(app).show("f.mp4");
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1);
+        assertTrue(shadowOf(shown.contentIntent).isImmutable());
     }
 }
