@@ -14,6 +14,8 @@ import android.provider.Settings;
  */
 public class ClipboardMonitorService extends Service
 {
+	private ClipboardManager.OnPrimaryClipChangedListener clipListener;
+
 	@Override
 	public IBinder onBind(Intent intent)
 	{
@@ -26,7 +28,7 @@ public class ClipboardMonitorService extends Service
 		super.onCreate();
 
 		final ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-		clipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener()
+		clipListener = new ClipboardManager.OnPrimaryClipChangedListener()
 		{
 			@Override
 			public void onPrimaryClipChanged()
@@ -42,7 +44,16 @@ public class ClipboardMonitorService extends Service
 					}
 				}
 			}
-		});
+		};
+		clipboardManager.addPrimaryClipChangedListener(clipListener);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// A stopped monitor no longer reacts to copies.
+		((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
+		super.onDestroy();
 	}
 
 }

@@ -40,7 +40,7 @@ public class ChatHeadServiceTest {
 
     @Test
     public void copiedPostLinkStartsChatHeadOnlyWithOverlay() {
-        Robolectric.buildService(ClipboardMonitorService.class).create();
+        ServiceController<ClipboardMonitorService> monitor = Robolectric.buildService(ClipboardMonitorService.class).create();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         String link = "see https://www.instagram.com/p/abc/";
 
@@ -50,6 +50,8 @@ public class ChatHeadServiceTest {
         assertNull(copy(clipboard, link));
         ShadowSettings.setCanDrawOverlays(true);
         assertEquals(ChatHeadService.class.getName(), copy(clipboard, link + " ").getComponent().getClassName());
+        monitor.destroy();
+        assertNull(copy(clipboard, link));
     }
 
     @Test
