@@ -547,6 +547,9 @@ public class FacebookBrowser extends AppCompatActivity {
         public void onReceivedError(final WebView view, WebResourceRequest request,
                                     WebResourceError error) {
             super.onReceivedError(view, request, error);
+            // A failed image or script leaves the page itself shown; only the page's own load
+            // gets the dialog.
+            if (!request.isForMainFrame()) return;
             final String failedUrl = request.getUrl().toString();
 
             try {
@@ -568,6 +571,13 @@ public class FacebookBrowser extends AppCompatActivity {
                                                 view.loadUrl(failedUrl);
                                             }
                                         });
+                                // Once this dialog goes, a later error shows one again.
+                                alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    @Override
+                                    public void onDismiss(DialogInterface dialog) {
+                                        errorDialogShown = false;
+                                    }
+                                });
                                 alertDialog.show();
                             }
                         } catch (Exception ex) {
@@ -599,6 +609,13 @@ public class FacebookBrowser extends AppCompatActivity {
                                                 view.loadUrl(failingUrl);
                                             }
                                         });
+                                // Once this dialog goes, a later error shows one again.
+                                alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    @Override
+                                    public void onDismiss(DialogInterface dialog) {
+                                        errorDialogShown = false;
+                                    }
+                                });
                                 alertDialog.show();
                             }
                         } catch (Exception ex) {
@@ -795,6 +812,16 @@ public class FacebookBrowser extends AppCompatActivity {
                 fullscreenContainer.bringToFront();
             }
 
+        }
+
+        @Override
+        public void onHideCustomView() {
+            // Leaving fullscreen brings the page back and lets a later fullscreen request in.
+            if (customView == null) return;
+            fullscreenContainer.removeView(customView);
+            customView = null;
+            fullscreenContainer.setVisibility(View.GONE);
+            contentLayout.setVisibility(View.VISIBLE);
         }
 
         @Override

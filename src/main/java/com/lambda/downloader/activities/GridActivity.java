@@ -322,16 +322,15 @@ public class GridActivity extends AppCompatActivity {
                         getResources().getString(R.string.share_option),
                         getResources().getString(R.string.delete_option), getResources().getString(R.string.renameFile), getResources().getString(R.string.cancel_option) };
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        // The item is read by position when the grid was tapped, so a reload that re-sorts the
+        // grid while the dialog is open does not change which file the option acts on.
+        final DownloadedFile item = mediaAdapter.getMediaItem(position);
 
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 try {
-
-                    // The item is read by position when the user picks an option, not when the
-                    // grid was tapped.
-                    final DownloadedFile item = mediaAdapter.getMediaItem(position);
 
                     String type = "video/*";
 

@@ -2,6 +2,7 @@ package com.lambda.downloader.activities;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -36,9 +37,9 @@ public class ImageViewerActivity extends AppCompatActivity {
 
 		try {
 
-			// The image is loaded from the "src" extra. Without that extra, only a toast is shown
-			// and the view stays empty.
-			if (getIntent().hasExtra("src")) {
+			// The image is loaded from the "src" extra. Without that extra, or with an empty one,
+			// only a toast is shown and the view stays empty.
+			if (!TextUtils.isEmpty(getIntent().getStringExtra("src"))) {
 				Picasso.with(this).
 						load(getIntent().getStringExtra("src")).
 						into(imageView);

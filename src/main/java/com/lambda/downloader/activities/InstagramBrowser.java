@@ -70,12 +70,13 @@ public class InstagramBrowser extends BaseDownloadActivity {
     static int retryCount = 5;
 
     //for when activity is stopped and then opened again by user (onResume)
-    static boolean isStarted = false;
+    boolean isStarted = false;
     /**
-     * Static, so these flags are shared by every instance of this screen. A page that finishes
-     * loading while no instance is started waits here until onResume shows it.
+     * Each instance keeps its own flags, so a fetch started by a screen that is since recreated
+     * does not show on it. A page that finishes loading while this screen is stopped waits here
+     * until onResume shows it.
      */
-    static boolean resultPending = false;
+    boolean resultPending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -207,7 +208,6 @@ public class InstagramBrowser extends BaseDownloadActivity {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         //prepare the url
-        url = urlInput.getText().toString();
         String murl = FileUtils.findFirst(url, "(http(s)?:\\/\\/[^\\s\"']+)");
 
         //render
@@ -330,6 +330,8 @@ public class InstagramBrowser extends BaseDownloadActivity {
                 URL url = new URL(param[0]);
                 con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod(param[1].toUpperCase());
+                con.setReadTimeout(5500); //set timeout to 5.5 seconds
+                con.setConnectTimeout(5500);
                 con.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 con.setUseCaches(false);
                 con.setInstanceFollowRedirects(true);
@@ -347,10 +349,11 @@ public class InstagramBrowser extends BaseDownloadActivity {
                     }
                 }
                 if (responseCode != null) {
-                    // open the new connection again
-                    con = (HttpURLConnection) new URL(con.getHeaderField("Location")).openConnection();
-                    // The 5500 ms timeouts apply only to this second connection. The first
-                    // connection sets none.
+                    // open the new connection again, after releasing the first one
+                    String location = con.getHeaderField("Location");
+                    con.disconnect();
+                    con = (HttpURLConnection) new URL(location).openConnection();
+                    // The same 5500 ms timeouts as the first connection.
                     con.setRequestMethod(param[1].toUpperCase());
                     con.setReadTimeout(5500); //set timeout to 5.5 seconds
                     con.setConnectTimeout(5500);
@@ -416,7 +419,7 @@ public class InstagramBrowser extends BaseDownloadActivity {
             // does not.
             caption = FileUtils.findFirst(pageHtml, "\"caption\": \"([^\"]+)\"");
 
-            // Results are shown only while a screen is started. Otherwise they are left for
+            // Results are shown only while this screen is started. Otherwise they are left for
             // onResume.
             if (isStarted) {
                 if (InstagramBrowser.retryCount != 5) {

@@ -1,7 +1,9 @@
 package com.lambda.downloader.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +11,16 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.lambda_apps.insta_fb_vid_dlder.R;
@@ -25,17 +34,22 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookBrowserTest {
     private static final String VIDEO = "http://127.0.0.1:1/fb.mp4";
 
-    @Test
-    public void reportedVideoDownloadsIntoAppFolderAndCopyrightedIsRefused() {
+    private static FacebookBrowser start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("0a1b2c3d")};
-        FacebookBrowser browser = Robolectric.buildActivity(FacebookBrowser.class).setup().get();
+        return Robolectric.buildActivity(FacebookBrowser.class).setup().get();
+    }
+
+    @Test
+    public void reportedVideoDownloadsIntoAppFolderAndCopyrightedIsRefused() {
+        FacebookBrowser browser = start();
         assertEquals(FacebookHelpActivity.class.getName(),
                 shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
 
@@ -58,5 +72,45 @@ public class FacebookBrowserTest {
         assertTrue(shadowOf(browser.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.lambda_apps.insta_fb_vid_dlder.DOWNLOAD_STARTED".equals(i.getAction())));
         assertEquals(browser.getString(R.string.download_started), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pageLoadErrorAsksEachTimeAndAFailedImageDoesNot() {
+        FacebookBrowser browser = start();
+        WebView page = (WebView) browser.findViewById(R.id.webView1);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onReceivedError(page, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://m.facebook.com/photo.jpg"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        }, null);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        client.onReceivedError(page, -2, "offline", "https://m.facebook.com/home.php");
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        first.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://m.facebook.com/home.php", shadowOf(page).getLastLoadedUrl());
+        client.onReceivedError(page, -2, "offline", "https://m.facebook.com/home.php");
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingFullscreenVideoShowsThePageAndAllowsAnotherOne() {
+        FacebookBrowser browser = start();
+        WebChromeClient chrome = shadowOf((WebView) browser.findViewById(R.id.webView1)).getWebChromeClient();
+        ViewGroup fullscreen = (ViewGroup) browser.findViewById(R.id.fullscreen_custom_content);
+        chrome.onShowCustomView(new View(browser), () -> { });
+        assertEquals(View.GONE, browser.findViewById(R.id.linearlayout).getVisibility());
+        chrome.onHideCustomView();
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.linearlayout).getVisibility());
+        assertEquals(View.GONE, fullscreen.getVisibility());
+        View again = new View(browser);
+        chrome.onShowCustomView(again, () -> { });
+        assertSame(again, fullscreen.getChildAt(0));
     }
 }

@@ -208,4 +208,21 @@ public class GridActivityTest {
         assertEquals(0, grid.getCount());
         assertTrue(grid.getRootView().findViewById(R.id.noVideosTextView).isShown());
     }
+
+    @Test
+    public void optionsActOnTheTappedFileWhenTheGridReloadsUnderThem() throws Exception {
+        File clip = add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1, "clip.mp4", 2_000_000L);
+        GridView grid = startGrid(1);
+        grid.performItemClick(null, 0, 0);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        File newer = add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2, "newer.jpg", 3_000_000L);
+        grid.getContext().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        assertTrue(TestSupport.waitFor(() -> grid.getCount() == 2 && "newer.jpg".equals(title(grid, 0))));
+
+        options.getListView().performItemClick(null, 2, 2);
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        assertFalse(clip.exists());
+        assertTrue(newer.exists());
+    }
 }

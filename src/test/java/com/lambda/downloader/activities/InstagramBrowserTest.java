@@ -1,9 +1,11 @@
 package com.lambda.downloader.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -19,16 +21,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstagramBrowserTest {
 
-    private final Map<String, byte[]> files = new HashMap<>();
+    private final CountDownLatch release = new CountDownLatch(1);
+    /** Paths under /hold/ are answered only once the test releases them. */
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>() {
+        @Override
+        public byte[] get(Object path) {
+            if (String.valueOf(path).startsWith("/hold/")) {
+                try {
+                    release.await(15, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return super.get(path);
+        }
+    };
 
     private void show(InstagramBrowser browser, String text) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
@@ -69,5 +88,42 @@ public class InstagramBrowserTest {
         assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("There is No result")));
         server.stop(0);
         assertTrue(browser.getSupportFragmentManager().findFragmentByTag("fragment_info") == null);
+    }
+
+    @Test
+    public void pageLoadedWhileStoppedWaitsForThatScreenNotItsSuccessor() throws Exception {
+        HttpServer server = TestSupport.serve(files);
+        String base = TestSupport.baseUrl(server);
+        files.put("/hold/p/", ("<meta property=\"og:image\" content=\"" + base + "/i.jpg\"/>").getBytes());
+        ActivityController<InstagramBrowser> first = Robolectric.buildActivity(InstagramBrowser.class).setup();
+        show(first.get(), base + "/hold/p/");
+        first.pause().stop();
+        InstagramBrowser second = Robolectric.buildActivity(InstagramBrowser.class).setup().get();
+        release.countDown();
+        CountDownLatch fetched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+        assertTrue(fetched.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop(0);
+        assertNull(first.get().getSupportFragmentManager().findFragmentByTag("fragment_info"));
+        assertNull(second.getSupportFragmentManager().findFragmentByTag("fragment_info"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        first.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.get().getSupportFragmentManager().findFragmentByTag("fragment_info") instanceof DownloadDialog);
+    }
+
+    @Test
+    public void serverThatNeverAnswersEndsTheFetch() throws Exception {
+        HttpServer server = TestSupport.serve(files);
+        InstagramBrowser browser = Robolectric.buildActivity(InstagramBrowser.class).setup().get();
+        show(browser, TestSupport.baseUrl(server) + "/hold/slow/");
+        boolean ended = TestSupport.waitFor(() -> !browser.progressDialog.isShowing())
+                || TestSupport.waitFor(() -> !browser.progressDialog.isShowing());
+        release.countDown();
+        server.stop(0);
+        assertTrue(ended);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There is No result"));
     }
 }
