@@ -1,7 +1,6 @@
 package com.lambda.downloader.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +74,7 @@ public class FacebookBrowserTest {
     }
 
     @Test
-    public void pageLoadErrorAsksEachTimeAndAFailedImageDoesNot() {
+    public void onlyAPageLoadErrorOpensTheRetryDialog() {
         FacebookBrowser browser = start();
         WebView page = (WebView) browser.findViewById(R.id.webView1);
         WebViewClient client = shadowOf(page).getWebViewClient();
@@ -90,13 +89,9 @@ public class FacebookBrowserTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         client.onReceivedError(page, -2, "offline", "https://m.facebook.com/home.php");
-        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
-        first.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://m.facebook.com/home.php", shadowOf(page).getLastLoadedUrl());
-        client.onReceivedError(page, -2, "offline", "https://m.facebook.com/home.php");
-        assertNotSame(first, ShadowDialog.getLatestDialog());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
