@@ -515,6 +515,14 @@ public class FacebookBrowser extends AppCompatActivity {
 
     private class BrowserWebViewClient extends WebViewClient {
 
+        // Once an error dialog goes, a later error shows one again.
+        private final DialogInterface.OnDismissListener errorDialogClosed = new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                errorDialogShown = false;
+            }
+        };
+
         @Override
         public void onPageFinished(WebView view, String url) {
             webView.loadUrl(injectedScript);
@@ -571,13 +579,7 @@ public class FacebookBrowser extends AppCompatActivity {
                                                 view.loadUrl(failedUrl);
                                             }
                                         });
-                                // Once this dialog goes, a later error shows one again.
-                                alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                                    @Override
-                                    public void onDismiss(DialogInterface dialog) {
-                                        errorDialogShown = false;
-                                    }
-                                });
+                                alertDialog.setOnDismissListener(errorDialogClosed);
                                 alertDialog.show();
                             }
                         } catch (Exception ex) {
@@ -609,13 +611,7 @@ public class FacebookBrowser extends AppCompatActivity {
                                                 view.loadUrl(failingUrl);
                                             }
                                         });
-                                // Once this dialog goes, a later error shows one again.
-                                alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                                    @Override
-                                    public void onDismiss(DialogInterface dialog) {
-                                        errorDialogShown = false;
-                                    }
-                                });
+                                alertDialog.setOnDismissListener(errorDialogClosed);
                                 alertDialog.show();
                             }
                         } catch (Exception ex) {
