@@ -2,15 +2,15 @@ package com.lambda;
 
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.IntentFilter;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 
 import com.appbrain.d_2;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Logger;
+import com.google.android.gms.analytics.Tracker;
 import com.lambda.downloader.receivers.DownloadCompleteReceiver;
 import com.lambda_apps.insta_fb_vid_dlder.R;
 import com.reporting.errors.ErrorLogger;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class LambdaApp extends Application {
-    HashMap<TrackerType, h> trackers = new HashMap<TrackerType, h>();
+    HashMap<TrackerType, Tracker> trackers = new HashMap<TrackerType, Tracker>();
 
     @Override
     public void onCreate() {
@@ -52,42 +52,42 @@ public class LambdaApp extends Application {
      * separate trackers for the same type. Any type other than the app and global ones gets the
      * ecommerce configuration.
      */
-    synchronized public h getTracker(TrackerType trackerId) {
+    synchronized public Tracker getTracker(TrackerType trackerId) {
         if (!trackers.containsKey(trackerId)) {
-            d analytics = d.a((Context) this);
-            analytics.f().a(0);
-            h t;
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
+            Tracker t;
             if (trackerId == TrackerType.APP_TRACKER) {
-                t = analytics.a(getString(R.string.app_tracker));
+                t = analytics.newTracker(getString(R.string.app_tracker));
             } else if (trackerId == TrackerType.GLOBAL_TRACKER) {
-                t = analytics.a(R.xml.global_tracker);
+                t = analytics.newTracker(R.xml.global_tracker);
             } else
-                t = analytics.a(R.xml.ecommerce_tracker);
-            t.c(true);
+                t = analytics.newTracker(R.xml.ecommerce_tracker);
+            t.enableAdvertisingIdCollection(true);
             trackers.put(trackerId, t);
         }
         return trackers.get(trackerId);
     }
 
     public void setupGlobalTracker() {
-        h tracker = getTracker(TrackerType.GLOBAL_TRACKER);
-        tracker.b(true);
+        Tracker tracker = getTracker(TrackerType.GLOBAL_TRACKER);
+        tracker.enableAutoActivityTracking(true);
 
-        tracker.a(new e.a_2().a(getString(com.wooplr.spotlight.R.string.app_name)).a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(getString(com.wooplr.spotlight.R.string.app_name)).build());
     }
 
     public void setupAppTracker() {
-        h tracker = getTracker(TrackerType.APP_TRACKER);
-        tracker.b(true);
-        tracker.a(new e.a_2().a(getString(com.wooplr.spotlight.R.string.app_name)).a());
+        Tracker tracker = getTracker(TrackerType.APP_TRACKER);
+        tracker.enableAutoActivityTracking(true);
+        tracker.send(new HitBuilders.EventBuilder().setCategory(getString(com.wooplr.spotlight.R.string.app_name)).build());
     }
 
     /**
      * Uses the app tracker, creating it on first use if setup has not run yet.
      */
     public void trackScreen(String screenName) {
-        h tracker = getTracker(TrackerType.APP_TRACKER);
-        tracker.a(new e.a_2().a(screenName).a());
+        Tracker tracker = getTracker(TrackerType.APP_TRACKER);
+        tracker.send(new HitBuilders.EventBuilder().setCategory(screenName).build());
     }
 
     // Lets the media scanner index the files already stored in the app's folder
