@@ -5,7 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 import com.lambda_apps.insta_fb_vid_dlder.R;
 import com.reporting.errors.ErrorLogger;
 
@@ -15,7 +16,7 @@ import com.reporting.errors.ErrorLogger;
  */
 public class InterstitialHelper {
 
-    private static g interstitial;
+    private static InterstitialAd interstitial;
     private static int adEveryN = 3;
     private static int actionCount = 0;
     private static int shownCount = 0;
@@ -31,31 +32,31 @@ public class InterstitialHelper {
             lastShownAt = 0;
             lastShownIndex = -1;
             appContext = activity.getApplicationContext();
-            interstitial = new g(appContext);
-            interstitial.a(activity.getString(R.string.interstatial_id));
+            interstitial = new InterstitialAd(appContext);
+            interstitial.setAdUnitId(activity.getString(R.string.interstatial_id));
 
             final AdRequest request = new AdRequest.Builder().build();
             final Handler handler = new Handler(appContext.getMainLooper());
-            interstitial.a(new com.google.android.gms.ads.a_2() {
+            interstitial.setAdListener(new AdListener() {
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     // Retry loading a minute later
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            interstitial.a(request);
+                            interstitial.loadAd(request);
                         }
                     }, 60000);
                 }
 
                 @Override
-                public void c() {
-                    super.c();
-                    interstitial.a(request);
+                public void onAdClosed() {
+                    super.onAdClosed();
+                    interstitial.loadAd(request);
                 }
             });
-            interstitial.a(request);
+            interstitial.loadAd(request);
         } catch ( Exception ex ){
             ErrorLogger.logException(ex);
         }
@@ -74,8 +75,8 @@ public class InterstitialHelper {
         else {
             try {
                 if (interstitial != null && (actionCount - lastShownAt) % adEveryN == 0 && 9999 > shownCount) {
-                    if (interstitial.a()) {
-                        interstitial.b();
+                    if (interstitial.isLoaded()) {
+                        interstitial.show();
 
                         lastShownIndex = actionCount;
                         shownCount++;

@@ -7,6 +7,7 @@ import android.media.MediaScannerConnection;
 import android.os.Environment;
 
 import com.appbrain.d_2;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Logger;
@@ -30,7 +31,7 @@ public class LambdaApp extends Application {
 
         try {
             // Any failure here is ignored so the rest of the startup sequence still runs.
-            com.google.android.gms.ads.h.a(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
+            MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
         } catch (Exception ex){}
 
         d_2.b(getApplicationContext());

@@ -3,39 +3,39 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class g {
+public class InterstitialAd {
 
     private final Context context;
     private String unitId;
-    private a_2 listener;
+    private AdListener listener;
     private boolean loaded;
 
-    public g(Context context) {
+    public InterstitialAd(Context context) {
         this.context = context;
     }
 
-    public void a(String unitId) {
+    public void setAdUnitId(String unitId) {
         this.unitId = unitId;
     }
 
-    public void a(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         loaded = true;
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     // Shows the loaded ad: it is used up and, as the user would, closed at once.
-    public void b() {
+    public void show() {
         if (!loaded)
             return;
         loaded = false;
         if (listener != null)
-            listener.c();
+            listener.onAdClosed();
     }
 }
