@@ -28,7 +28,7 @@ public class FinestWebView {
         }
 
         // Opens the URL; links followed in the page stay in the same WebView.
-        public void a(String url) {
+        public void show(String url) {
             Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             WebView web = new WebView(activity);
             web.setWebViewClient(new WebViewClient());

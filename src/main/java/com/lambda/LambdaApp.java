@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 
-import com.appbrain.d_2;
+import com.appbrain.AppBrain;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -15,6 +15,9 @@ import com.google.android.gms.analytics.Tracker;
 import com.lambda.downloader.receivers.DownloadCompleteReceiver;
 import com.lambda_apps.insta_fb_vid_dlder.R;
 import com.reporting.errors.ErrorLogger;
+import com.thefinestartist.Base;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,15 +29,15 @@ public class LambdaApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        io.fabric.sdk.android.c.a(this, new ErrorLogger());
-        com.thefinestartist.a_2.a(getApplicationContext());
+        Fabric.with(this, new ErrorLogger());
+        Base.initialize(getApplicationContext());
 
         try {
             // Any failure here is ignored so the rest of the startup sequence still runs.
             MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
         } catch (Exception ex){}
 
-        d_2.b(getApplicationContext());
+        AppBrain.initApp(getApplicationContext());
 
         setupGlobalTracker();
         setupAppTracker();

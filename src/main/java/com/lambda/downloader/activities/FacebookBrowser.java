@@ -39,7 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.appbrain.d_2;
+import com.appbrain.AppBrain;
 import com.reporting.errors.ErrorLogger;
 import com.lambda.AdManagerProvider;
 import com.lambda.CrossPromotion;
@@ -136,7 +136,7 @@ public class FacebookBrowser extends AppCompatActivity {
 
         }
 
-        d_2.a(this);
+        AppBrain.init(this);
 
         if (savedInstanceState != null) {
             try {
@@ -653,7 +653,7 @@ public class FacebookBrowser extends AppCompatActivity {
                         new FinestWebView.Builder(FacebookBrowser.this)
                                 .a(true)
                                 .b(true)
-                                .a(loadingURL);
+                                .show(loadingURL);
                     }
                     view.goBack();
                 }
@@ -695,7 +695,7 @@ public class FacebookBrowser extends AppCompatActivity {
                         new FinestWebView.Builder(FacebookBrowser.this)
                                 .a(true)
                                 .b(true)
-                                .a(loadingURL);
+                                .show(loadingURL);
                     }
                     view.goBack();
                 }

@@ -29,7 +29,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appbrain.d_2;
+import com.appbrain.AppBrain;
 import com.reporting.errors.ErrorLogger;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -650,7 +650,7 @@ public class GridActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        d_2.a(this);
+        AppBrain.init(this);
 
         AdView mAdView = (AdView) findViewById(R.id.grid_admobBanner);
 

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.appbrain.AppBrainBanner;
-import com.appbrain.d_2;
+import com.appbrain.AppBrain;
 import com.reporting.errors.ErrorLogger;
 import com.github.rtoshiro.view.video.FullscreenVideoLayout;
 import com.google.android.gms.ads.AdRequest;
@@ -56,7 +56,7 @@ public class VideoPlayerActivity extends BaseDownloadActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
 
-        d_2.a(this);
+        AppBrain.init(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -242,8 +242,8 @@ public class VideoPlayerActivity extends BaseDownloadActivity {
                     // Remote config can force the older DownloadTask. When "useOldDownloadTask" is
                     // "true", it applies if "evenHigherThanKitkat" ends with "true" or if the
                     // device runs KitKat or lower. The thrown exception routes to the catch below.
-                    if (d_2.a().a("useOldDownloadTask") != null && d_2.a().a("useOldDownloadTask").equals("true")) {
-                        if(d_2.a().a("evenHigherThanKitkat") != null && d_2.a().a("evenHigherThanKitkat").endsWith("true")) {
+                    if (AppBrain.getSettings().get("useOldDownloadTask") != null && AppBrain.getSettings().get("useOldDownloadTask").equals("true")) {
+                        if(AppBrain.getSettings().get("evenHigherThanKitkat") != null && AppBrain.getSettings().get("evenHigherThanKitkat").endsWith("true")) {
                             throw new Exception("Remote says use deprecated method");
                         } else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             throw new Exception("Remote says use deprecated method");

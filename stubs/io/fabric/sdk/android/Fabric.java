@@ -3,11 +3,11 @@ package io.fabric.sdk.android;
 
 import android.content.Context;
 
-public class c {
+public class Fabric {
 
     private static Object[] kits = new Object[0];
 
-    public static void a(Context context, Object... given) {
+    public static void with(Context context, Object... given) {
         kits = given.clone();
     }
 }

@@ -4,27 +4,27 @@ package com.appbrain;
 import android.app.Activity;
 import android.content.Context;
 
-public class d_2 {
+public class AppBrain {
 
     private static Context context;
     private static final Settings settings = new Settings();
 
-    public static void b(Context c) {
+    public static void initApp(Context c) {
         context = c.getApplicationContext();
     }
 
-    public static void a(Activity activity) {
+    public static void init(Activity activity) {
         if (context == null)
-            b(activity);
+            initApp(activity);
     }
 
-    public static Settings a() {
+    public static Settings getSettings() {
         return settings;
     }
 
     // The remote settings: none are ever received, so every key answers null.
     public static class Settings {
-        public String a(String key) {
+        public String get(String key) {
             return null;
         }
     }

@@ -3,11 +3,11 @@ package com.thefinestartist;
 
 import android.content.Context;
 
-public class a_2 {
+public class Base {
 
     private static Context context;
 
-    public static void a(Context c) {
+    public static void initialize(Context c) {
         context = c;
     }
 }
