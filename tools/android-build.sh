@@ -7,7 +7,7 @@ set -euo pipefail
 T=target
 rm -rf "$T/aar" && mkdir -p "$T/aar" "$T/classes" "$T/test-aar-classes" "$T/generated-sources/r"
 res=(-S src/main/res)
-pkgs=com.wooplr.spotlight
+pkgs=
 for aar in "$T"/aars/*.aar; do
     d="$T/aar/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$d"
@@ -18,7 +18,7 @@ for aar in "$T"/aars/*.aar; do
     done
     [ -d "$d/res" ] && res+=(-S "$d/res")
     if [ -s "$d/R.txt" ]; then
-        pkgs+=":$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
+        pkgs+="${pkgs:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
     fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \

@@ -77,13 +77,13 @@ public class LambdaApp extends Application {
         Tracker tracker = getTracker(TrackerType.GLOBAL_TRACKER);
         tracker.enableAutoActivityTracking(true);
 
-        tracker.send(new HitBuilders.EventBuilder().setCategory(getString(com.wooplr.spotlight.R.string.app_name)).build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.app_name)).build());
     }
 
     public void setupAppTracker() {
         Tracker tracker = getTracker(TrackerType.APP_TRACKER);
         tracker.enableAutoActivityTracking(true);
-        tracker.send(new HitBuilders.EventBuilder().setCategory(getString(com.wooplr.spotlight.R.string.app_name)).build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.app_name)).build());
     }
 
     /**

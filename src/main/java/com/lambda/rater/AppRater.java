@@ -208,7 +208,7 @@ public class AppRater {
     @SuppressLint("NewApi")
     private void showRateDialog(final Activity activity, final SharedPreferences.Editor editor) {
         if (isOnline(activity)) {
-            final String app_name = activity.getString(com.wooplr.spotlight.R.string.app_name);
+            final String app_name = activity.getString(R.string.app_name);
             final Dialog dialog = new Dialog(activity);
 
             // Hide the title bar on Android 2.1 and older, and on low density devices in landscape
@@ -233,7 +233,7 @@ public class AppRater {
             }
 
             LinearLayout ll = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.appirater, null);
-            TextView tv = (TextView) ll.findViewById(com.wooplr.spotlight.R.id.message);
+            TextView tv = (TextView) ll.findViewById(R.id.message);
             tv.setText(String.format(activity.getString(R.string.rate_message), app_name));
             Button b1 = (Button) ll.findViewById(R.id.rate);
             b1.setText(String.format(activity.getString(R.string.rate), app_name));
@@ -254,7 +254,7 @@ public class AppRater {
                         final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
                         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@feedback.example"});
-                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(com.wooplr.spotlight.R.string.app_name));
+                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
                         emailIntent.putExtra(Intent.EXTRA_TEXT, "");
                         emailIntent.setType("message/rfc822");
                         activity.startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
