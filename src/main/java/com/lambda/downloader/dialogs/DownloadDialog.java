@@ -333,18 +333,18 @@ public class DownloadDialog extends DialogFragment {
             hasM3u8 = true;
         }
         /////remove duplicates
-        HashSet<String> nodups = new HashSet<String>();
-        nodups.addAll(imageUrls);
+        HashSet<String> uniqueImageUrls = new HashSet<String>();
+        uniqueImageUrls.addAll(imageUrls);
         imageUrls.clear();
-        imageUrls.addAll(nodups);
-        HashSet<String> nodups1 = new HashSet<String>();
-        nodups1.addAll(videoUrls);
+        imageUrls.addAll(uniqueImageUrls);
+        HashSet<String> uniqueVideoUrls = new HashSet<String>();
+        uniqueVideoUrls.addAll(videoUrls);
         videoUrls.clear();
-        videoUrls.addAll(nodups1);
-        HashSet<String> nodups2 = new HashSet<String>();
-        nodups2.addAll(m3u8Urls);
+        videoUrls.addAll(uniqueVideoUrls);
+        HashSet<String> uniqueM3u8Urls = new HashSet<String>();
+        uniqueM3u8Urls.addAll(m3u8Urls);
         m3u8Urls.clear();
-        m3u8Urls.addAll(nodups2);
+        m3u8Urls.addAll(uniqueM3u8Urls);
 
         // The rows shown, counted after duplicates are removed. Each started image or video
         // download decrements it in startDownload.
@@ -366,7 +366,7 @@ public class DownloadDialog extends DialogFragment {
                 }
                 // The suggested name is a random name plus the row index, e.g. a name ending in
                 // "0" for the first row. startDownload adds the extension.
-                imageNameField1.setText(String.valueOf(FileUtils.randomName() + String.valueOf(i)));
+                imageNameField1.setText(FileUtils.randomName() + i);
             } else if (i == 1) {
                 imageRow2.setVisibility(LinearLayout.VISIBLE);
                 try {
@@ -377,7 +377,7 @@ public class DownloadDialog extends DialogFragment {
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
-                imageNameField2.setText(String.valueOf(FileUtils.randomName() + String.valueOf(i)));
+                imageNameField2.setText(FileUtils.randomName() + i);
             } else if (i == 2) {
                 imageRow3.setVisibility(LinearLayout.VISIBLE);
                 try {
@@ -388,7 +388,7 @@ public class DownloadDialog extends DialogFragment {
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
-                imageNameField3.setText(String.valueOf(FileUtils.randomName() + String.valueOf(i)));
+                imageNameField3.setText(FileUtils.randomName() + i);
             } else if (i == 3) {
                 imageRow4.setVisibility(LinearLayout.VISIBLE);
                 try {
@@ -399,20 +399,20 @@ public class DownloadDialog extends DialogFragment {
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
-                imageNameField4.setText(String.valueOf(FileUtils.randomName() + String.valueOf(i)));
+                imageNameField4.setText(FileUtils.randomName() + i);
             }
         }
 
         for (int i = 0; i < videoUrls.size(); i++) {
             if (i == 0) {
                 videoRow1.setVisibility(LinearLayout.VISIBLE);
-                videoNameField1.setText(String.valueOf(FileUtils.randomName() + String.valueOf(i)));
+                videoNameField1.setText(FileUtils.randomName() + i);
             } else if (i == 1) {
                 videoRow2.setVisibility(LinearLayout.VISIBLE);
-                videoNameField2.setText(String.valueOf(FileUtils.randomName() + String.valueOf(i)));
+                videoNameField2.setText(FileUtils.randomName() + i);
             } else if (i == 2) {
                 videoRow3.setVisibility(LinearLayout.VISIBLE);
-                videoNameField3.setText(String.valueOf(FileUtils.randomName() + String.valueOf(i)));
+                videoNameField3.setText(FileUtils.randomName() + i);
             }
         }
 
@@ -728,7 +728,7 @@ public class DownloadDialog extends DialogFragment {
                         progressBar1.setMax(100);
                         progressBar1.setProgress(0);
                         // Params are the playlist URL, the HTTP method and an empty third value.
-                        downloadTask1 = new DownloadTask(progressRow1, finalRow1, m3u8Path1, progressBar1,
+                        downloadTask1 = new StreamDownloadTask(progressRow1, finalRow1, m3u8Path1, progressBar1,
                                 progressText1).execute(m3u8Urls.get(0), "get", "");
                     }
                 };
@@ -751,7 +751,7 @@ public class DownloadDialog extends DialogFragment {
                         m3u8Path2 = getDownloadFolder() + File.separator + FileUtils.randomName() + ".mp4";
                         progressBar2.setMax(100);
                         progressBar2.setProgress(0);
-                        downloadTask2 = new DownloadTask(progressRow2, finalRow2, m3u8Path2, progressBar2,
+                        downloadTask2 = new StreamDownloadTask(progressRow2, finalRow2, m3u8Path2, progressBar2,
                                 progressText2).execute(m3u8Urls.get(1), "get", "");
                     }
                 };
@@ -774,7 +774,7 @@ public class DownloadDialog extends DialogFragment {
                         m3u8Path3 = getDownloadFolder() + File.separator + FileUtils.randomName() + ".mp4";
                         progressBar3.setMax(100);
                         progressBar3.setProgress(0);
-                        downloadTask3 = new DownloadTask(progressRow3, finalRow3, m3u8Path3, progressBar3,
+                        downloadTask3 = new StreamDownloadTask(progressRow3, finalRow3, m3u8Path3, progressBar3,
                                 progressText3).execute(m3u8Urls.get(2), "get", "");
                     }
                 };
@@ -797,8 +797,7 @@ public class DownloadDialog extends DialogFragment {
                     m3u8Row1.setVisibility(View.GONE);
                     File file = new File(m3u8Path1);
                     if (file.exists()) {
-                        if (file.delete()) {
-                        }
+                        file.delete();
                     }
                 }
             }
@@ -813,8 +812,7 @@ public class DownloadDialog extends DialogFragment {
                     m3u8Row2.setVisibility(View.GONE);
                     File file = new File(m3u8Path2);
                     if (file.exists()) {
-                        if (file.delete()) {
-                        }
+                        file.delete();
                     }
                 }
             }
@@ -829,8 +827,7 @@ public class DownloadDialog extends DialogFragment {
                     m3u8Row3.setVisibility(View.GONE);
                     File file = new File(m3u8Path3);
                     if (file.exists()) {
-                        if (file.delete()) {
-                        }
+                        file.delete();
                     }
                 }
             }
@@ -1014,7 +1011,7 @@ public class DownloadDialog extends DialogFragment {
      * reads). It then downloads each listed segment and appends it to filePath. It drives one
      * row's progress bar and, on success, swaps progressRow for finalRow.
      */
-    private class DownloadTask extends AsyncTask<String, String, String> {
+    private class StreamDownloadTask extends AsyncTask<String, String, String> {
         LinearLayout progressRow;
         LinearLayout finalRow;
         String filePath;
@@ -1024,8 +1021,8 @@ public class DownloadDialog extends DialogFragment {
         /**
          * All views passed in belong to one of the three m3u8 rows. The task updates only those.
          */
-        DownloadTask(LinearLayout progressRow, LinearLayout finalRow, String filePath,
-                     ProgressBar progressBar, TextView progressText) {
+        StreamDownloadTask(LinearLayout progressRow, LinearLayout finalRow, String filePath,
+                           ProgressBar progressBar, TextView progressText) {
             this.progressRow = progressRow;
             this.finalRow = finalRow;
             this.filePath = filePath;
@@ -1041,7 +1038,7 @@ public class DownloadDialog extends DialogFragment {
             StrictMode.setThreadPolicy(policy);
             HttpURLConnection urlConnection;
             String url;
-            String r = "";
+            String result = "";
 
             try {
                 url = params[0];
@@ -1055,16 +1052,16 @@ public class DownloadDialog extends DialogFragment {
                         "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.0.2564.109 Safari/537.36");
                 urlConnection.setUseCaches(false);
 
-                int stat = urlConnection.getResponseCode();
+                int status = urlConnection.getResponseCode();
 
                 // Only 301, 302 and 303 responses that reach this point are followed, and only
                 // once. Any other non-200 status goes on to getInputStream below; if that throws,
-                // r stays "" and the failure toast is shown.
+                // result stays "" and the failure toast is shown.
                 boolean redirect = false;
-                if (stat != HttpURLConnection.HTTP_OK) {
-                    if (stat == HttpURLConnection.HTTP_MOVED_TEMP
-                            || stat == HttpURLConnection.HTTP_MOVED_PERM
-                            || stat == HttpURLConnection.HTTP_SEE_OTHER)
+                if (status != HttpURLConnection.HTTP_OK) {
+                    if (status == HttpURLConnection.HTTP_MOVED_TEMP
+                            || status == HttpURLConnection.HTTP_MOVED_PERM
+                            || status == HttpURLConnection.HTTP_SEE_OTHER)
                         redirect = true;
                 }
 
@@ -1073,7 +1070,7 @@ public class DownloadDialog extends DialogFragment {
                     urlConnection.disconnect();
                     urlConnection = (HttpURLConnection) new URL(url).openConnection();
                     // The redirected request always uses GET, whatever method params[1] asked for.
-                    urlConnection.setRequestMethod("get".toUpperCase());
+                    urlConnection.setRequestMethod("GET");
                     urlConnection.setReadTimeout(1500);
                     urlConnection.setConnectTimeout(1500);
                     urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_3) " +
@@ -1115,7 +1112,7 @@ public class DownloadDialog extends DialogFragment {
                         // segment is fetched, so 100 shows while the last segment is still
                         // downloading.
                         publishProgress(String.valueOf((int)
-                                (((double) (i + 1) / (double) urls.size())
+                                (((double) (i + 1) / urls.size())
                                         * 100)));
 
                         // relative segment paths are resolved against this task's own playlist
@@ -1166,12 +1163,12 @@ public class DownloadDialog extends DialogFragment {
                         return "";
                     }
                 }
-                r = "done";
+                result = "done";
             } catch (Exception e) {
                 urlConnection.disconnect();
             }
 
-            return r;
+            return result;
         }
 
         @Override

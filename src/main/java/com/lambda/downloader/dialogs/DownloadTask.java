@@ -69,10 +69,10 @@ public class DownloadTask extends AsyncTask<Integer, Integer, File> {
             URL downloadUrl = new URL(url);
             // This connection is used only for the content length, which is -1 when unknown. The
             // bytes come from a second openStream on the same URL.
-            URLConnection conection = downloadUrl.openConnection();
-            conection.connect();
+            URLConnection connection = downloadUrl.openConnection();
+            connection.connect();
 
-            int lenghtOfFile = conection.getContentLength();
+            int lengthOfFile = connection.getContentLength();
 
             // download the file
             InputStream input = new BufferedInputStream(downloadUrl.openStream());
@@ -98,7 +98,7 @@ public class DownloadTask extends AsyncTask<Integer, Integer, File> {
                     // Percent from bytes so far, e.g. 51200 of 204800 gives 25. The long
                     // arithmetic avoids int overflow past about 21 MB. An unknown (-1) or zero
                     // length publishes no percent.
-                    if (lenghtOfFile > 0) publishProgress((int) (total * 100 / lenghtOfFile));
+                    if (lengthOfFile > 0) publishProgress((int) (total * 100 / lengthOfFile));
 
                     // writing data to file
                     output.write(data, 0, count);
@@ -134,9 +134,9 @@ public class DownloadTask extends AsyncTask<Integer, Integer, File> {
             downloadSuccessIntent.putExtra("filePath", result.getAbsolutePath());
             context.sendBroadcast(downloadSuccessIntent);
         } else {
-            Intent downloadSuccessIntent = new Intent(failAction);
-            downloadSuccessIntent.putExtra("fileUrl", url);
-            context.sendBroadcast(downloadSuccessIntent);
+            Intent downloadFailedIntent = new Intent(failAction);
+            downloadFailedIntent.putExtra("fileUrl", url);
+            context.sendBroadcast(downloadFailedIntent);
         }
 
         notifier.cancel();
