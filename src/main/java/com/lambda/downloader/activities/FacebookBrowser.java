@@ -124,14 +124,14 @@ public class FacebookBrowser extends AppCompatActivity {
         /***
          * checking for first time activity run
          */
-        SharedPreferences getPrefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-        int start = getPrefs.getInt("my_first_time2", 0);
+        SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+        int start = prefs.getInt("my_first_time2", 0);
         if (start == 0) {
             Intent webHelp = new Intent(FacebookBrowser.this, FacebookHelpActivity.class);
             startActivity(webHelp);
 
             //Increase the start limit to stop this method from running again
-            SharedPreferences.Editor editor = getPrefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("my_first_time2", ++start).apply();
 
         }
@@ -209,10 +209,10 @@ public class FacebookBrowser extends AppCompatActivity {
                 ua = defaultUserAgent;
             index = ua.indexOf(platformToken);
             if (index != -1) {
-                int parenIndex = ua.indexOf(" ", index);
-                if (parenIndex != -1 && parenIndex <= ua.indexOf(platformEndToken))
+                int spaceIndex = ua.indexOf(" ", index);
+                if (spaceIndex != -1 && spaceIndex <= ua.indexOf(platformEndToken))
                     ua = ua.substring(0, index) + platformReplacement
-                            + ua.substring(parenIndex);
+                            + ua.substring(spaceIndex);
             }
 
             webView.getSettings().setUserAgentString(ua);
@@ -330,8 +330,8 @@ public class FacebookBrowser extends AppCompatActivity {
                     downloadDialog.dismiss();
             }
 
-            //show and initialize dialog
-            showDownloadDialog();
+            //initialize and show dialog
+            createDownloadDialog();
             pendingVideoUrl = videoUrl;
 
             downloadDialog.show();
@@ -340,7 +340,7 @@ public class FacebookBrowser extends AppCompatActivity {
         }
     }
 
-    private void showDownloadDialog() {
+    private void createDownloadDialog() {
 
         downloadDialog = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -439,7 +439,7 @@ public class FacebookBrowser extends AppCompatActivity {
 
         if (item.getItemId() == android.R.id.home) {
             InterstitialHelper.tryShow(this);
-            FacebookBrowser.this.finish();
+            finish();
         }
         if (item.getItemId() == R.id.action_refresh) {
             reloadPage();

@@ -91,8 +91,8 @@ public class InstagramBrowser extends BaseDownloadActivity {
         //if the activity has never started before...
         if (counter == 0) {
             //launch InstagramHelpActivity immediately only when the user opens this screen for the first time
-            Intent inte = new Intent(InstagramBrowser.this, InstagramHelpActivity.class);
-            startActivity(inte);
+            Intent helpIntent = new Intent(InstagramBrowser.this, InstagramHelpActivity.class);
+            startActivity(helpIntent);
             //record the fact that this screen has been started at least once
             prefs.edit().putInt("my_first_time1", ++counter).apply();
         }
@@ -208,15 +208,15 @@ public class InstagramBrowser extends BaseDownloadActivity {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         //prepare the url
-        String murl = FileUtils.findFirst(url, "(http(s)?:\\/\\/[^\\s\"']+)");
+        String foundUrl = FileUtils.findFirst(url, "(http(s)?:\\/\\/[^\\s\"']+)");
 
         //render
-        if ((murl).isEmpty()) {
+        if (foundUrl.isEmpty()) {
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
             Toast.makeText(getApplicationContext(), "Please Check Url. if correct!", Toast.LENGTH_LONG).show();
         } else {
-            url = FileUtils.findFirst(url, "(http(s)?:\\/\\/[^\\s\"']+)");
+            url = foundUrl;
             // Params are URL, method and body. A "get" fetch sends no body.
             new FetchPageTask().execute(url, "get", "");
         }
@@ -318,8 +318,8 @@ public class InstagramBrowser extends BaseDownloadActivity {
          * used only for post. A failed read returns "", which later yields no links.
          */
         protected String fetchPage(String... param) {
-            Integer responseCode = null;
-            if (android.os.Build.VERSION.SDK_INT > 9) {
+            boolean redirect = false;
+            if (Build.VERSION.SDK_INT > 9) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
@@ -345,10 +345,10 @@ public class InstagramBrowser extends BaseDownloadActivity {
                     if (status == HttpURLConnection.HTTP_MOVED_TEMP
                             || status == HttpURLConnection.HTTP_MOVED_PERM
                             || status == HttpURLConnection.HTTP_SEE_OTHER) {
-                        responseCode = 1;
+                        redirect = true;
                     }
                 }
-                if (responseCode != null) {
+                if (redirect) {
                     // open the new connection again, after releasing the first one
                     String location = con.getHeaderField("Location");
                     con.disconnect();
@@ -448,8 +448,8 @@ public class InstagramBrowser extends BaseDownloadActivity {
         int id = item.getItemId();
         switch (id) {
             case R.id.action_go_to_download_progress:
-                Intent progresstoDownloadIntent = new Intent(this, DownloadsProgressActivity.class);
-                startActivity(progresstoDownloadIntent);
+                Intent downloadProgressIntent = new Intent(this, DownloadsProgressActivity.class);
+                startActivity(downloadProgressIntent);
                 return super.onOptionsItemSelected(item);
             case R.id.go:
                 FileUtils.openApp("com.instagram.android", getApplicationContext());
@@ -489,7 +489,7 @@ public class InstagramBrowser extends BaseDownloadActivity {
 
             // Shows a result that arrived while stopped. The flag is cleared first so the result
             // is shown only once.
-            if (isStarted & resultPending) {
+            if (isStarted && resultPending) {
 
 
                 resultPending = false;
