@@ -293,7 +293,7 @@ public class GridActivity extends AppCompatActivity {
 
         getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 values,
-                MediaStore.Video.VideoColumns._ID + "=" + item.getDownloadId(),
+                MediaStore.Video.VideoColumns._ID + "=" + item.getMediaId(),
                 null);
 
     }
@@ -308,7 +308,7 @@ public class GridActivity extends AppCompatActivity {
 
         getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 values,
-                MediaStore.Images.ImageColumns._ID + "=" + item.getDownloadId(),
+                MediaStore.Images.ImageColumns._ID + "=" + item.getMediaId(),
                 null);
 
     }
@@ -454,14 +454,14 @@ public class GridActivity extends AppCompatActivity {
 
         if (mediaUri != null) {
             try {
-                getContentResolver().delete(ContentUris.withAppendedId(mediaUri, item.getDownloadId()), null, null);
+                getContentResolver().delete(ContentUris.withAppendedId(mediaUri, item.getMediaId()), null, null);
                 return;
             } catch (Exception e) {ErrorLogger.logError(e);}
         }
         if (item.getFilePath().toLowerCase().endsWith(".jpg")) {
-            getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item.getDownloadId()), null, null);
+            getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item.getMediaId()), null, null);
         } else {
-            getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, item.getDownloadId()), null, null);
+            getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, item.getMediaId()), null, null);
         }
 
     }
@@ -652,12 +652,12 @@ public class GridActivity extends AppCompatActivity {
 
         AppBrain.init(this);
 
-        AdView mAdView = (AdView) findViewById(R.id.grid_admobBanner);
+        AdView adView = (AdView) findViewById(R.id.grid_admobBanner);
 
         try {
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
         }
         catch(Exception e){}
 

@@ -22,7 +22,7 @@ import com.lambda_apps.insta_fb_vid_dlder.R;
 import java.util.ArrayList;
 
 /**
- * Shows a thumbnail and title for each downloaded file. MediaStore is asked by download id first;
+ * Shows a thumbnail and title for each downloaded file. MediaStore is asked by media id first;
  * if it has nothing, the thumbnail is built from the file itself.
  */
 public final class MediaThumbnailAdapter extends  BaseAdapter{
@@ -33,11 +33,10 @@ public final class MediaThumbnailAdapter extends  BaseAdapter{
 
     @Override
     public long getItemId(int position) {
-        return items.get(position).getDownloadId();
+        return items.get(position).getMediaId();
     }
 
     public void setItems(ArrayList<DownloadedFile> items) {
-        this.items = null;
         this.items = items;
         this.notifyDataSetChanged();
     }
@@ -87,7 +86,7 @@ public final class MediaThumbnailAdapter extends  BaseAdapter{
             holder = (ViewHolder) view.getTag();
             // A recycled view already bound to this id keeps its thumbnail. Only the title is
             // updated, and only if it changed, so the thumbnail is not loaded again.
-            if (holder.mediaId == downloadedFile.getDownloadId()) {
+            if (holder.mediaId == downloadedFile.getMediaId()) {
                 String shownFileName = holder.nameView.getText().toString();
                 String actualFileName = downloadedFile.getTitle();
                 if (!shownFileName.equals(actualFileName)) {
@@ -99,15 +98,15 @@ public final class MediaThumbnailAdapter extends  BaseAdapter{
 
         // The id is stored before loading, so it is kept even if loading fails. The next bind of
         // the same file then takes the shortcut above.
-        holder.mediaId = downloadedFile.getDownloadId();
+        holder.mediaId = downloadedFile.getMediaId();
 
         final TextView displayNameView = holder.nameView;
         final ImageView thumbnailView = holder.thumbnailView;
         //release the previous bitmap before setting a new one
         try {
-            Drawable previousDrawble = thumbnailView.getDrawable();
-            if (previousDrawble != null && previousDrawble instanceof BitmapDrawable) {
-                BitmapDrawable bitmapDrawable = (BitmapDrawable) previousDrawble;
+            Drawable previousDrawable = thumbnailView.getDrawable();
+            if (previousDrawable != null && previousDrawable instanceof BitmapDrawable) {
+                BitmapDrawable bitmapDrawable = (BitmapDrawable) previousDrawable;
                 Bitmap bitmap = bitmapDrawable.getBitmap();
                 if (bitmap != null) bitmap.recycle();
             }
@@ -145,8 +144,8 @@ public final class MediaThumbnailAdapter extends  BaseAdapter{
                 } else {
                     // The file is decoded at full size and then reduced to 96x96 pixels.
                     bitmap = BitmapFactory.decodeFile(downloadedFile.getAbsolutePath());
-                    Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(bitmap, 96, 96);
-                    thumbnailView.setImageBitmap(ThumbImage);
+                    Bitmap thumbImage = ThumbnailUtils.extractThumbnail(bitmap, 96, 96);
+                    thumbnailView.setImageBitmap(thumbImage);
                 }
             }
         } catch (Exception e) {

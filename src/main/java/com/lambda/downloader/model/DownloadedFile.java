@@ -3,23 +3,23 @@ package com.lambda.downloader.model;
 import java.io.File;
 
 /**
- * A File that also carries its download id and a display title. filePath keeps the path string
+ * A File that also carries its media-store id and a display title. filePath keeps the path string
  * exactly as passed in.
  */
 public class DownloadedFile extends File {
-    long downloadId;
+    long mediaId;
     String title;
     String filePath;
 
-    public DownloadedFile(long downloadId, String title, String path){
+    public DownloadedFile(long mediaId, String title, String path){
         super(path);
-        this.downloadId = downloadId;
+        this.mediaId = mediaId;
         this.title = title;
         this.filePath = path;
     }
 
-    public long getDownloadId() {
-        return downloadId;
+    public long getMediaId() {
+        return mediaId;
     }
 
     public String getTitle() {
