@@ -69,7 +69,7 @@ public class AppRater {
      * dialog is requested, even if showRateDialog then skips it while offline. In test mode the
      * dialog is always requested, nothing is counted and false is returned.
      */
-    public boolean shouldShowOnLaunch(final Activity activity, boolean resetOn_versionChange) {
+    public boolean shouldShowOnLaunch(final Activity activity, boolean resetOnVersionChange) {
         boolean rateShow = false;
         final SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName() + PREFS_FILE, 0);
         final boolean test = activity.getResources().getBoolean(R.bool.appirator_test_mode);
@@ -92,7 +92,7 @@ public class AppRater {
                 long datePressedReminder = sharedPreferences.getLong(PREF_DATE_REMINDER_PRESSED, 0);
 
                 // If it is a new version, let's update the info
-                if (resetOn_versionChange) {
+                if (resetOnVersionChange) {
                     // If the version code cannot be read, the error is logged and the counts are
                     // kept. launchCount is stored below after the increment, so it is not written
                     // here. The first-launch and reminder dates survive a version change.
@@ -208,7 +208,7 @@ public class AppRater {
     @SuppressLint("NewApi")
     private void showRateDialog(final Activity activity, final SharedPreferences.Editor editor) {
         if (isOnline(activity)) {
-            final String app_name = activity.getString(R.string.app_name);
+            final String appName = activity.getString(R.string.app_name);
             final Dialog dialog = new Dialog(activity);
 
             // Hide the title bar on Android 2.1 and older, and on low density devices in landscape
@@ -225,28 +225,28 @@ public class AppRater {
                     if (screenOrientation == Surface.ROTATION_90 || screenOrientation == Surface.ROTATION_270) {
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     } else {
-                        dialog.setTitle(String.format(activity.getString(R.string.rate_title), app_name));
+                        dialog.setTitle(String.format(activity.getString(R.string.rate_title), appName));
                     }
                 } else {
-                    dialog.setTitle(String.format(activity.getString(R.string.rate_title), app_name));
+                    dialog.setTitle(String.format(activity.getString(R.string.rate_title), appName));
                 }
             }
 
-            LinearLayout ll = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.appirater, null);
-            TextView tv = (TextView) ll.findViewById(R.id.message);
-            tv.setText(String.format(activity.getString(R.string.rate_message), app_name));
-            Button b1 = (Button) ll.findViewById(R.id.rate);
-            b1.setText(String.format(activity.getString(R.string.rate), app_name));
-            b1.setOnClickListener(new View.OnClickListener() {
+            LinearLayout layout = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.appirater, null);
+            TextView messageView = (TextView) layout.findViewById(R.id.message);
+            messageView.setText(String.format(activity.getString(R.string.rate_message), appName));
+            Button rateButton = (Button) layout.findViewById(R.id.rate);
+            rateButton.setText(String.format(activity.getString(R.string.rate), appName));
+            rateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openMarket(activity, editor);
                     dialog.dismiss();
                 }
             });
-            Button b2 = (Button) ll.findViewById(R.id.dislikedIt_button);
-            b2.setText(activity.getString(R.string.dislikedit_string));
-            b2.setOnClickListener(new View.OnClickListener() {
+            Button dislikeButton = (Button) layout.findViewById(R.id.dislikedIt_button);
+            dislikeButton.setText(activity.getString(R.string.dislikedit_string));
+            dislikeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // With a null editor this button only dismisses the dialog.
@@ -265,9 +265,9 @@ public class AppRater {
                     dialog.dismiss();
                 }
             });
-            Button b3 = (Button) ll.findViewById(R.id.cancel);
-            b3.setText(activity.getString(R.string.rate_cancel));
-            b3.setOnClickListener(new View.OnClickListener() {
+            Button laterButton = (Button) layout.findViewById(R.id.cancel);
+            laterButton.setText(activity.getString(R.string.rate_cancel));
+            laterButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (editor != null) {
@@ -280,13 +280,13 @@ public class AppRater {
                 }
             });
 
-            dialog.setContentView(ll);
+            dialog.setContentView(layout);
             dialog.show();
         }
     }
 
-    private boolean isOnline(Activity _activity) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) _activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private boolean isOnline(Activity activity) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // False when there is no active network or it is not connected.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();

@@ -26,10 +26,10 @@ public class BaseDownloadActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter drf = new IntentFilter();
-        drf.addAction(successAction);
-        drf.addAction(failAction);
-        registerReceiver(downloadReceiver, drf);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(successAction);
+        filter.addAction(failAction);
+        registerReceiver(downloadReceiver, filter);
     }
 
     @Override

@@ -195,9 +195,9 @@ public class DownloadsProgressActivity extends BaseDownloadActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((Toolbar) findViewById(R.id.toolbar)).setTitleTextColor(ContextCompat.getColor(
+        toolbar.setTitleTextColor(ContextCompat.getColor(
                 getApplicationContext(), R.color.white));
-        ((Toolbar) findViewById(R.id.toolbar)).setTitle(getString(R.string.short_app_name));
+        toolbar.setTitle(getString(R.string.short_app_name));
         listView = (ListView) findViewById(R.id.current_downloads_listView);
         emptyView = (TextView) findViewById(R.id.no_ongoing_download);
         // The adapter starts empty; rows arrive from the first refresh in onResume.

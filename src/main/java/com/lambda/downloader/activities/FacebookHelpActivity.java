@@ -3,6 +3,7 @@ package com.lambda.downloader.activities;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import com.github.paolorotolo.appintro.AppIntro2;
 import com.github.paolorotolo.appintro.AppIntro2Fragment;
@@ -34,13 +35,13 @@ public class FacebookHelpActivity extends AppIntro2 {
     }
 
     @Override
-    public void onSkipPressed(android.support.v4.app.Fragment currentFragment) {
+    public void onSkipPressed(Fragment currentFragment) {
         super.onSkipPressed(currentFragment);
         finish();
     }
 
     @Override
-    public void onDonePressed(android.support.v4.app.Fragment currentFragment) {
+    public void onDonePressed(Fragment currentFragment) {
         super.onDonePressed(currentFragment);
         // A cancellable run just closes and returns to the caller. Otherwise Done opens
         // GridActivity and closes this screen.
@@ -52,7 +53,7 @@ public class FacebookHelpActivity extends AppIntro2 {
     }
 
     @Override
-    public void onSlideChanged(android.support.v4.app.Fragment oldFragment, android.support.v4.app.Fragment newFragment) {
+    public void onSlideChanged(Fragment oldFragment, Fragment newFragment) {
         super.onSlideChanged(oldFragment, newFragment);
     }
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -72,7 +73,7 @@ public class VideoPlayerActivity extends BaseDownloadActivity {
 
         // trim() throws NullPointerException if the "videoUrl" extra is absent, so callers must
         // always supply it.
-        videoUrl = (getIntent().getStringExtra("videoUrl")).trim();
+        videoUrl = getIntent().getStringExtra("videoUrl").trim();
         streamed = getIntent().getBooleanExtra("streamed", false);
 
         AppBrainBanner appBrain = (AppBrainBanner) findViewById(R.id.video_appBrainBanner);
@@ -88,13 +89,13 @@ public class VideoPlayerActivity extends BaseDownloadActivity {
             InterstitialHelper.tryShow(this);
 
             //AD BANNER IS HERE
-            AdView mAdView = (AdView) findViewById(R.id.video_player_activity_admobBanner);
-            mAdView.setVisibility(View.VISIBLE);
-            mAdView.bringToFront();
+            AdView adView = (AdView) findViewById(R.id.video_player_activity_admobBanner);
+            adView.setVisibility(View.VISIBLE);
+            adView.bringToFront();
 
             // A failing ad load is swallowed so playback setup still continues.
             try {
-                mAdView.loadAd(new AdRequest.Builder().build());
+                adView.loadAd(new AdRequest.Builder().build());
             } catch (Exception e) {
             }
         }
@@ -105,7 +106,7 @@ public class VideoPlayerActivity extends BaseDownloadActivity {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 try {
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(VideoPlayerActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(VideoPlayerActivity.this);
                     builder.setMessage(getString(R.string.cannot_play_vid));
                     builder.setPositiveButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
                         @Override
@@ -151,7 +152,7 @@ public class VideoPlayerActivity extends BaseDownloadActivity {
 
     @Override
     public void onBackPressed(){
-        this.finish();
+        finish();
     }
 
     @Override
@@ -185,7 +186,7 @@ public class VideoPlayerActivity extends BaseDownloadActivity {
         switch(item.getItemId()){
             //kill the activity when the home(close) button is clicked
             case android.R.id.home:
-                VideoPlayerActivity.this.finish();
+                finish();
                 result = true;
                 break;
 
@@ -225,7 +226,7 @@ public class VideoPlayerActivity extends BaseDownloadActivity {
      * storage.
      */
     private void downloadVideo(){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(VideoPlayerActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(VideoPlayerActivity.this);
         builder.setMessage(getString(R.string.download_dialog_msg));
         builder.setPositiveButton(getString(R.string.confirm_yes), new DialogInterface.OnClickListener() {
             @Override
@@ -264,8 +265,7 @@ public class VideoPlayerActivity extends BaseDownloadActivity {
                     sendBroadcast(new Intent(downloadStartedAction));
 
                 } catch(Exception e){
-                    DownloadTask downTask = new DownloadTask(getApplicationContext(), videoUrl, fileName);
-                    downTask.execute();
+                    new DownloadTask(getApplicationContext(), videoUrl, fileName).execute();
 
                 }
 

@@ -56,7 +56,6 @@ public class DownloadListAdapter extends BaseAdapter {
      * Takes the caller's list as the backing list rather than a copy, then redraws.
      */
     public void setItems(ArrayList<DownloadRecord> items) {
-        this.items = null;
         this.items = items;
         this.notifyDataSetChanged();
     }
@@ -79,12 +78,12 @@ public class DownloadListAdapter extends BaseAdapter {
 
         final DownloadRecord record = (DownloadRecord) getItem(position);
 
-        TextView video_name = (TextView) listItem.findViewById(R.id.video_name_textView);
-        video_name.setText(record.getFileName());
+        TextView videoNameView = (TextView) listItem.findViewById(R.id.video_name_textView);
+        videoNameView.setText(record.getFileName());
 
-        View cancel_download = listItem.findViewById(R.id.cancel_download_imagebutton);
+        View cancelButton = listItem.findViewById(R.id.cancel_download_imagebutton);
 
-        cancel_download.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -49,9 +49,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver
 							if (c.getCount() > 0)
 							{
 								int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-								// 8 = successful
-								// 16 = failed
-								if (status == 8)
+								if (status == DownloadManager.STATUS_SUCCESSFUL)
 								{
 									String localUri = c
 											.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
@@ -65,7 +63,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver
 										context.sendBroadcast(finishedIntent);
 									}
 
-								} else if (status == 16)
+								} else if (status == DownloadManager.STATUS_FAILED)
 								{
 									String url = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
 									String localUri = c

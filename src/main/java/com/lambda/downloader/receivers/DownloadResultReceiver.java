@@ -82,10 +82,10 @@ public class DownloadResultReceiver extends BroadcastReceiver
 						// handed to an external viewer as a JPEG image.
 						if (filePath.endsWith(".mp4"))
 						{
-							Intent goToVPlayer = new Intent(activity, VideoPlayerActivity.class);
-							goToVPlayer.putExtra("videoUrl", filePath);
-							goToVPlayer.putExtra("streamed", false);
-							activity.startActivity(goToVPlayer);
+							Intent playerIntent = new Intent(activity, VideoPlayerActivity.class);
+							playerIntent.putExtra("videoUrl", filePath);
+							playerIntent.putExtra("streamed", false);
+							activity.startActivity(playerIntent);
 						} else
 						{
 							Intent intent = new Intent();
@@ -149,7 +149,7 @@ public class DownloadResultReceiver extends BroadcastReceiver
 						} catch (Exception e)
 						{
 							// Fall back to downloading without the system DownloadManager
-							(new DownloadTask(activity.getApplicationContext(), url, fileName)).execute();
+							new DownloadTask(activity.getApplicationContext(), url, fileName).execute();
 						}
 					}
 				});

@@ -63,16 +63,16 @@ public class ChatHeadService extends Service
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		windowManager.addView(chatHeadView, layoutParams);
 
-		ImageView chatHead = (ImageView) chatHeadView.findViewById(R.id.close_btn);
-		chatHead.setOnClickListener(new View.OnClickListener()
+		ImageView closeButton = (ImageView) chatHeadView.findViewById(R.id.close_btn);
+		closeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v) {
 				stopSelf();
 			}
 		});
-		ImageView chatHeadIv = (ImageView) chatHeadView.findViewById(R.id.chat_head_profile_iv);
-		chatHeadIv.setOnTouchListener(new View.OnTouchListener()
+		ImageView chatHeadImage = (ImageView) chatHeadView.findViewById(R.id.chat_head_profile_iv);
+		chatHeadImage.setOnTouchListener(new View.OnTouchListener()
 		{
 			private int initialX;
 			private int initialY;
