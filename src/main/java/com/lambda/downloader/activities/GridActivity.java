@@ -397,13 +397,13 @@ public class GridActivity extends AppCompatActivity {
      */
     public void confirmDelete(final DownloadedFile item, final int position) {
 
-        final AlertDialog.Builder chooseCin =
+        final AlertDialog.Builder confirmBuilder =
                 new AlertDialog.Builder(
                         this);
-        chooseCin.setMessage(
+        confirmBuilder.setMessage(
                 getResources().getString(R.string.delete_alert));
 
-        chooseCin.setPositiveButton(getString(R.string.confirm_yes),
+        confirmBuilder.setPositiveButton(getString(R.string.confirm_yes),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -433,7 +433,7 @@ public class GridActivity extends AppCompatActivity {
                     }
                 });
 
-        chooseCin.setNegativeButton(getString(R.string.confirm_no),
+        confirmBuilder.setNegativeButton(getString(R.string.confirm_no),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dial, int i) {
@@ -441,7 +441,7 @@ public class GridActivity extends AppCompatActivity {
                     }
                 });
         if (item != null) {
-            chooseCin.show();
+            confirmBuilder.show();
         }
     }
 
