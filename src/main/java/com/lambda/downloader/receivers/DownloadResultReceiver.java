@@ -14,12 +14,12 @@ import android.widget.TextView;
 
 import com.reporting.errors.ErrorLogger;
 import com.lambda.LambdaApp;
-import com.lambda.downloader.activities.VideoPlayerActivity;
 import com.lambda.downloader.dialogs.DownloadTask;
 import com.lambda_apps.insta_fb_vid_dlder.R;
 
 import java.io.File;
 
+import util.FileUtils;
 import util.MediaUtils;
 
 /**
@@ -80,19 +80,7 @@ public class DownloadResultReceiver extends BroadcastReceiver
 					{
 						// .mp4 files play in the in-app player as a local file. Anything else is
 						// handed to an external viewer as a JPEG image.
-						if (filePath.endsWith(".mp4"))
-						{
-							Intent playerIntent = new Intent(activity, VideoPlayerActivity.class);
-							playerIntent.putExtra("videoUrl", filePath);
-							playerIntent.putExtra("streamed", false);
-							activity.startActivity(playerIntent);
-						} else
-						{
-							Intent intent = new Intent();
-							intent.setAction(Intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(new File(filePath)), "image/jpg");
-							activity.startActivity(intent);
-						}
+						FileUtils.openFile(filePath, activity);
 					}
 				});
 
